@@ -48,7 +48,7 @@ public class SFBackgroundSync {
 
     ArrayList<Integer> bibleIds = new ArrayList<>(), mCalendarIds = new ArrayList<>();
 
-    private static final String CHURCHLIST_URL = "https://appserve.selriro.com/singleApp.php?action=getChurchList";
+    private static final String CHURCHLIST_URL = SFApplication.getInstance().getString(R.string.appserve_url) + "?action=getChurchList";
 
     private boolean isDemo;
 
@@ -113,8 +113,8 @@ public class SFBackgroundSync {
         String firstFour = basePath;
         if(isDemo) firstFour = "demo/" + firstFour;
 
-        final String imagesAddress = "https://appserve.selriro.com/userfiles/" + firstFour + "/" + pathEnd + "/images/inapp.zip";
-        final String dbAddress = "https://appserve.selriro.com/userfiles/" + firstFour + "/" + pathEnd + "/data/com.selriro.churchapp.prebaked.sqlite";
+        final String imagesAddress = SFApplication.getInstance().getString(R.string.sf_userfiles_url) + firstFour + "/" + pathEnd + "/images/inapp.zip";
+        final String dbAddress = SFApplication.getInstance().getString(R.string.sf_userfiles_url) + firstFour + "/" + pathEnd + "/data/com.selriro.churchapp.prebaked.sqlite";
 
         final SFBackgroundSync caller = this;
 
@@ -244,7 +244,7 @@ public class SFBackgroundSync {
             new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
-            url = new URL("https://appserve.selriro.com/singleApp.php?action=getChurchList");
+            url = new URL(CHURCHLIST_URL);
             con = (HttpURLConnection) url.openConnection();
             con.connect();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -697,7 +697,7 @@ public class SFBackgroundSync {
 
         if(isDemo) firstFour = "demo/" + firstFour;
 
-        String imagesAddress = "https://appserve.selriro.com/userfiles/" + firstFour + "/" + pathEnd + "/images/inapp.zip";
+        String imagesAddress = SFApplication.getInstance().getString(R.string.sf_userfiles_url) + firstFour + "/" + pathEnd + "/images/inapp.zip";
 
         SFCustomDownload customDownload = new SFCustomDownload(this);
         String zipName = "";
@@ -724,7 +724,7 @@ public class SFBackgroundSync {
         String firstFour = basePath;
         if(isDemo) firstFour = "demo/" + firstFour;
 
-        String address = "https://appserve.selriro.com/userfiles/" + firstFour + "/" + pathEnd + "/data/com.selriro.churchapp.prebaked.sqlite";
+        String address = SFApplication.getInstance().getString(R.string.sf_userfiles_url) + firstFour + "/" + pathEnd + "/data/com.selriro.churchapp.prebaked.sqlite";
 
         SFCustomDownload customDownload = new SFCustomDownload(this);
 

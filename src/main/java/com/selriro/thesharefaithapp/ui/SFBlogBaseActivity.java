@@ -96,7 +96,7 @@ public class SFBlogBaseActivity extends Activity {
             mApplication.currentSectionPosition = mApplication.currentPostPosition;
             //config used to get system color scheme
             mConfig = new SFConfig();
-            String layout = mAppData.getLayout(mApplication.currentPostPosition);
+            int layout = mAppData.getLayout(mApplication.currentPostPosition);
             SFSharedUIMethods.setBaseView(this, layout);
             // One post is built per content id, in the same order. A grid position i therefore
             // maps straight to mPosts[i]. An empty id array gives an empty grid.

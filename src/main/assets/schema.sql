@@ -1,0 +1,14 @@
+CREATE TABLE config_lookup (lookup_key TEXT, lookup_value TEXT);
+CREATE TABLE ondevice_sections (id INTEGER PRIMARY KEY, sf_tag TEXT, display_label TEXT, ui_location INTEGER, position_index INTEGER, last_update INTEGER, external_id INTEGER, titles_enabled INTEGER, layout INTEGER, parent_id INTEGER);
+CREATE TABLE section_content (id INTEGER PRIMARY KEY, ondevice_section_id INTEGER, parent_id INTEGER, position_index INTEGER, content TEXT, last_update INTEGER);
+CREATE TABLE section_content_meta (section_content_id INTEGER, meta_key TEXT, meta_value TEXT);
+CREATE TABLE bible_access_history (id INTEGER PRIMARY KEY, path TEXT, access_time INTEGER);
+CREATE TABLE bible_books (id INTEGER PRIMARY KEY, abbreviation TEXT, full_name TEXT);
+CREATE TABLE bible_version_to_book (version_id INTEGER, book_id INTEGER, last_chapter INTEGER, book_order INTEGER);
+CREATE TABLE bible_versions (id INTEGER PRIMARY KEY, abbreviation TEXT, full_name TEXT, copyright TEXT, sync_version INTEGER, language TEXT, api_provider TEXT, api_key TEXT, path TEXT, is_downloaded INTEGER, access_time INTEGER);
+CREATE TABLE playlist_to_section (playlist_section_content_id INTEGER, ondevice_section_id INTEGER);
+CREATE TABLE post_to_section (post_section_content_id INTEGER, ondevice_section_id INTEGER);
+CREATE TABLE sermon_to_playlist (sermon_section_content_id INTEGER, playlist_section_content_id INTEGER);
+CREATE TABLE ondevice_section_meta (ondevice_section_data_id INTEGER, meta_key TEXT, meta_value TEXT);
+CREATE TABLE sync_objects (sync_object_id INTEGER, hash_value TEXT, object_type TEXT);
+CREATE TABLE ObjectTemplate (id INTEGER PRIMARY KEY, string_data TEXT DEFAULT '', int_data INTEGER DEFAULT 0, active INTEGER DEFAULT 0);

@@ -1,0 +1,32 @@
+package com.selriro.thesharefaithapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.selriro.thesharefaithapp.ui.SFChurchChooserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SFMainActivityTest {
+
+    @Test
+    public void launcherWithNoChurchChosenOpensTheChooser() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.setClassName(RuntimeEnvironment.getApplication(), SFMainActivity.class.getName());
+
+        SFMainActivity splash = Robolectric.buildActivity(SFMainActivity.class, launcher).create().get();
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SFChurchChooserActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
