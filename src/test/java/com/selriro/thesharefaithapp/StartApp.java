@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selriro.thesharefaithapp.testing.AppServe;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,11 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start command (see README): boots the app from its launcher intent, lets its own flow run
- * and prints every screen it shows, with the texts that are visible on it. Not part of the tests.
+ * The start command (see README): starts the content server stand-in, boots the app from its
+ * launcher intent, lets its own flow run and prints every screen it shows, with the texts that are
+ * visible on it. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    @ClassRule
+    public static final AppServe SERVER = new AppServe();
 
     private static final int MAX_SCREENS = 30;
     private static final long QUIET_MILLIS = 3000;

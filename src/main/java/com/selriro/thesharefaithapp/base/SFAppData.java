@@ -1,6 +1,7 @@
 package com.selriro.thesharefaithapp.base;
 
 import com.cyreza.base.AiDb;
+import com.cyreza.base.AiSTr;
 
 import org.json.JSONObject;
 
@@ -95,7 +96,7 @@ public class SFAppData {
     }
 
     public String getConnectStringToHash(int parentId) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        return sectionMetaString(parentId, "email", "phone", "facebook", "twitter", "content");
     }
 
     public int getContentIdBySectionId(int sectionId) {
@@ -119,7 +120,7 @@ public class SFAppData {
     }
 
     public String getLinkStringToHash(int parentId) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        return sectionMetaString(parentId, "donateurl");
     }
 
     public String getLinkURL(int position) {
@@ -127,7 +128,7 @@ public class SFAppData {
     }
 
     public String getLocationStringToHash(int parentId) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        return sectionMetaString(parentId, "address", "city", "state", "zip");
     }
 
     public HashMap<String, String> getMetaData(int position, String[] keys) {
@@ -179,11 +180,42 @@ public class SFAppData {
     }
 
     public String getStreamStringToHash(int parentId) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        return sectionMetaString(parentId, "streamid", "url", "content", "source", "memberid");
     }
 
     public String getStringToHash(int objectId, String objectType) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        if (objectType.equals("theme")) {
+            String[][] rows = mDb.query("SELECT lookup_key, lookup_value FROM config_lookup WHERE lookup_key IN (?, ?)",
+                    SFConfig.KEY_THEME, SFConfig.KEY_NAV_COLOR);
+            String theme = "", navColor = "";
+            for (String[] row : rows) {
+                if (SFConfig.KEY_THEME.equals(row[0])) {
+                    theme = AiSTr.denullifyString(row[1]);
+                } else {
+                    navColor = AiSTr.denullifyString(row[1]);
+                }
+            }
+            return theme + navColor;
+        }
+        StringBuilder string = new StringBuilder();
+        if (objectType.equals("section") || objectType.equals("sections")) {
+            String[][] rows = mDb.query("SELECT external_id, sf_tag, display_label, position_index, layout, titles_enabled, "
+                    + "parent_id FROM ondevice_sections ORDER BY external_id");
+            for (String[] row : rows) {
+                for (String value : row) {
+                    string.append(AiSTr.denullifyString(value));
+                }
+            }
+        } else if (objectType.equals("inbox")) {
+            String[][] rows = mDb.query("SELECT id, content FROM section_content WHERE ondevice_section_id = "
+                    + "(SELECT id FROM ondevice_sections WHERE sf_tag = 'inbox') ORDER BY position_index, content");
+            for (String[] row : rows) {
+                HashMap<String, String> metas = metas("section_content_meta", "section_content_id", row[0]);
+                string.append(get(metas, "postdate")).append(get(metas, "objecttype")).append(get(metas, "payload"))
+                        .append(get(metas, "image")).append(get(metas, "externalid")).append(AiSTr.denullifyString(row[1]));
+            }
+        }
+        return string.toString();
     }
 
     public boolean getTitlesEnabledByPlaylistId(int playlistId) {
@@ -199,7 +231,12 @@ public class SFAppData {
     }
 
     public void hashImage(int externalId) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        String[][] rows = mDb.query("SELECT meta_value FROM section_content_meta WHERE meta_key = 'thumbnailorigin' AND "
+                + "section_content_id IN (SELECT section_content_id FROM section_content_meta WHERE meta_key = 'externalid' "
+                + "AND meta_value = ?)", Integer.toString(externalId));
+        if (rows.length > 0) {
+            addHashData(externalId, SFUtil.md5(AiSTr.denullifyString(rows[0][0])), "image");
+        }
     }
 
     public void holyHash(int primaryId, int id) {
@@ -252,5 +289,32 @@ public class SFAppData {
 
     public void setStreamData(String streamData) {
         throw new UnsupportedOperationException("Live stream");
+    }
+
+    /** The section's metas of the given keys, joined, for the section whose external id is parentId. */
+    private String sectionMetaString(int parentId, String... keys) {
+        String[][] section = mDb.query("SELECT id FROM ondevice_sections WHERE external_id = ?", Integer.toString(parentId));
+        if (section.length == 0) {
+            return "";
+        }
+        HashMap<String, String> metas = metas("ondevice_section_meta", "ondevice_section_data_id", section[0][0]);
+        StringBuilder string = new StringBuilder();
+        for (String key : keys) {
+            string.append(get(metas, key));
+        }
+        return string.toString();
+    }
+
+    /** The meta_key/meta_value rows of table whose idColumn is id. */
+    private HashMap<String, String> metas(String table, String idColumn, String id) {
+        HashMap<String, String> metas = new HashMap<>();
+        for (String[] row : mDb.query("SELECT meta_key, meta_value FROM " + table + " WHERE " + idColumn + " = ?", id)) {
+            metas.put(AiSTr.denullifyString(row[0]), AiSTr.denullifyString(row[1]));
+        }
+        return metas;
+    }
+
+    private static String get(HashMap<String, String> map, String key) {
+        return map.containsKey(key) ? map.get(key) : "";
     }
 }

@@ -7,10 +7,19 @@ import android.graphics.BitmapFactory;
 import android.text.Html;
 import android.util.TypedValue;
 
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class SFUtil {
 
@@ -75,6 +84,38 @@ public class SFUtil {
      * zip (such as a plain database) is left as it is; the result is false only on a read error.
      */
     public static boolean unpackZip(String pPath, String pZipName) {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        File folder = new File(pPath);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(new File(folder, pZipName)))) {
+            in.mark(4);
+            byte[] magic = new byte[4];
+            int read = in.read(magic);
+            in.reset();
+            if (read < 4 || magic[0] != 'P' || magic[1] != 'K' || magic[2] != 3 || magic[3] != 4) {
+                return true;
+            }
+            ZipInputStream zip = new ZipInputStream(in);
+            ZipEntry entry;
+            byte[] buffer = new byte[8192];
+            while ((entry = zip.getNextEntry()) != null) {
+                File target = new File(folder, entry.getName());
+                if (!target.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                    return false;
+                }
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
+                target.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(target)) {
+                    int count;
+                    while ((count = zip.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
