@@ -67,6 +67,9 @@ public class SFMainActivity extends Activity {
 				// Set on the main thread before the thread starts, so no second sync is launched
 				// while the flag stays true. Sync is also skipped while the app is restarting.
 				mApplication.isSyncing = true;
+				// The sync swaps screens through the current activity, which may finish before
+				// onResume would set it.
+				mApplication.setCurrentActivity(this);
 				new Thread(new Runnable() {
 					public void run() {
 						// do actual background syncing here

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.selriro.thesharefaithapp.testing.AppServe;
@@ -19,10 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
 /**
  * The start command (see README): starts the content server stand-in, boots the app from its
  * launcher intent, lets its own flow run and prints every screen it shows, with the texts that are
- * visible on it. Not part of the tests.
+ * visible on it. -Dtap=TEXT,TEXT,... taps the views showing those texts, one each time the app
+ * settles. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -30,21 +35,36 @@ public class StartApp {
     @ClassRule
     public static final AppServe SERVER = new AppServe();
 
-    private static final int MAX_SCREENS = 30;
+    private static final int MAX_STEPS = 40;
     private static final long QUIET_MILLIS = 3000;
 
     @Test
     public void start() throws Exception {
+        ArrayDeque<String> taps = new ArrayDeque<>();
+        for (String tap : System.getProperty("tap", "").split(",")) {
+            if (tap.trim().length() > 0) {
+                taps.add(tap.trim());
+            }
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.setClassName(RuntimeEnvironment.getApplication(), SFMainActivity.class.getName());
-        show(launcher);
-        for (int screens = 1; screens < MAX_SCREENS; screens++) {
+        Activity current = show(launcher);
+        for (int step = 0; step < MAX_STEPS && current != null; step++) {
             Intent next = waitForNextActivity();
-            if (next == null) {
+            print(current);
+            if (next != null) {
+                current = show(next);
+            } else if (!taps.isEmpty()) {
+                String text = taps.poll();
+                System.out.println("== tap: " + text);
+                if (!tap(current.getWindow().getDecorView(), text)) {
+                    System.out.println("== nothing shows " + text);
+                    break;
+                }
+            } else {
                 break;
             }
-            show(next);
         }
         System.out.println("== the app is idle");
     }
@@ -64,20 +84,30 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static void show(Intent intent) throws ClassNotFoundException {
+    private static Activity show(Intent intent) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
-            System.out.println("== leaves the app: " + intent.getAction() + " " + intent.getDataString());
-            return;
+            System.out.println("== leaves the app: " + intent.getAction() + " " + intent.getDataString()
+                    + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+            return null;
         }
         Class<? extends Activity> screen =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
-        Activity activity = controller.get();
-        if (!activity.isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+        try {
+            controller.create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+        } catch (RuntimeException e) {
+            System.out.println("== screen: " + screen.getSimpleName() + " stopped: " + e);
+            return null;
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== screen: " + screen.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+        return controller.get();
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== screen: " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (finished)" : ""));
         printTexts(activity.getWindow().getDecorView());
     }
 
@@ -94,5 +124,33 @@ public class StartApp {
                 printTexts(group.getChildAt(i));
             }
         }
+    }
+
+    /** Taps the first visible view showing text: a list row through its list, any other view itself. */
+    private static boolean tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+            return view.performClick() || ((View) view.getParent()).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -108,7 +108,8 @@ public class SFAppData {
     }
 
     public String getFirstSectionTag() {
-        throw new UnsupportedOperationException("Church chooser and first sync");
+        String[][] rows = mDb.query("SELECT sf_tag FROM ondevice_sections WHERE parent_id = 0 ORDER BY position_index LIMIT 1");
+        return rows.length > 0 ? AiSTr.denullifyString(rows[0][0]) : "";
     }
 
     public boolean getIsTitleEnabled(int position) {

@@ -99,6 +99,12 @@ public class SFApplication extends Application {
         return getPrefs().getString(SFConstants.PREF_CHURCH, "0");
     }
 
+    /** Keeps the chosen church and its app id outside the database, so a reset leaves them. */
+    public void saveSfCurrentChurch(String churchId, String uaid) {
+        getPrefs().edit().putString(SFConstants.PREF_CHURCH, churchId).putString(SFConstants.PREF_UAID, uaid).commit();
+        SFConstants.UAID_KEY = uaid;
+    }
+
     public Activity getCurrentActivity() {
         return mCurrentActivity;
     }

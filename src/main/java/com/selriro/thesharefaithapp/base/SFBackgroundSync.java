@@ -14,6 +14,7 @@ import com.selriro.thesharefaithapp.models.SFNewsletterModel;
 import com.selriro.thesharefaithapp.models.SFPostModel;
 import com.selriro.thesharefaithapp.models.SFSermonModel;
 import com.selriro.thesharefaithapp.models.SFSermonSeriesModel;
+import com.selriro.thesharefaithapp.ui.SFChurchChooserActivity;
 import com.selriro.thesharefaithapp.ui.SFSharedUIMethods;
 
 import java.io.BufferedReader;
@@ -94,6 +95,7 @@ public class SFBackgroundSync {
                 progress = progress / mTotalSize;
                 progress = progress * 1000;
                 double roundedProgress = Math.ceil(progress);
+                SFChurchChooserActivity.showProgress((int) roundedProgress);
             }
         }
     }

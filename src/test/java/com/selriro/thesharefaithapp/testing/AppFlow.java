@@ -1,0 +1,58 @@
+package com.selriro.thesharefaithapp.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selriro.thesharefaithapp.base.SFApplication;
+import com.selriro.thesharefaithapp.ui.SFSharedUIMethods;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import java.util.function.BooleanSupplier;
+
+/** Lets the app's own flow run: the main looper idled while its background threads work. */
+public final class AppFlow {
+
+    private static final long TIMEOUT_MILLIS = 30000;
+
+    private AppFlow() {
+    }
+
+    /**
+     * SFSharedUIMethods keeps the application in a static field, set when the class first loads;
+     * each test has an application of its own, so a test class with several tests points it at the
+     * current one before each.
+     */
+    public static void useThisTestsApplication() throws ReflectiveOperationException {
+        Field field = SFSharedUIMethods.class.getDeclaredField("mApplication");
+        field.setAccessible(true);
+        field.set(null, SFApplication.getInstance());
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The next activity that the app starts, waiting for it while the app works. */
+    public static Intent nextStartedActivity() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity to start", () ->
+                (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}

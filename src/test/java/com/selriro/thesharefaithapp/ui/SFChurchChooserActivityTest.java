@@ -1,0 +1,95 @@
+package com.selriro.thesharefaithapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cyreza.base.AiDb;
+import com.selriro.thesharefaithapp.R;
+import com.selriro.thesharefaithapp.SFMainActivity;
+import com.selriro.thesharefaithapp.base.SFApplication;
+import com.selriro.thesharefaithapp.base.SFConfig;
+import com.selriro.thesharefaithapp.base.SFConstants;
+import com.selriro.thesharefaithapp.testing.AppFlow;
+import com.selriro.thesharefaithapp.testing.AppServe;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class SFChurchChooserActivityTest {
+
+    @ClassRule
+    public static final AppServe SERVER = new AppServe();
+
+    @Before
+    public void setUp() throws Exception {
+        AppFlow.useThisTestsApplication();
+    }
+
+    private static int count(String table) {
+        return Integer.parseInt(SFApplication.getInstance().getDb().query("SELECT COUNT(*) FROM " + table)[0][0]);
+    }
+
+    @Test
+    public void pickingAChurchRunsTheFirstSyncAndOpensItsFirstSection() throws Exception {
+        SFChurchChooserActivity chooser = Robolectric.buildActivity(SFChurchChooserActivity.class).setup().get();
+        ListView list = chooser.findViewById(R.id.church_listView);
+        AppFlow.waitUntil("the church list", () -> list.getCount() == 2);
+        assertEquals("Grace Chapel", list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 0, 0);
+
+        Intent next = AppFlow.nextStartedActivity();
+        assertEquals(SFBlogBaseActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(chooser.isFinishing());
+        SFApplication app = SFApplication.getInstance();
+        assertEquals("101", app.getSfCurrentChurch());
+        assertEquals("gc01a7f3e9", SFConstants.UAID_KEY);
+        assertEquals(14, count("ondevice_sections"));
+        assertEquals(15, count("section_content"));
+        assertEquals(2, count("bible_versions"));
+        assertEquals("Grace Chapel", new SFConfig().mAppTitle);
+        String custom = new SFConfig().mCustomAssetPath;
+        for (String file : new String[] { "logo.png", "welcome.png", "john.png", "find-us.png" }) {
+            assertTrue(file, new File(custom + file).exists());
+        }
+        assertEquals("welcome.png", app.getDb().query("SELECT meta_value FROM section_content_meta WHERE meta_key = "
+                + "'thumbnail' AND section_content_id = (SELECT section_content_id FROM section_content_meta "
+                + "WHERE meta_key = 'externalid' AND meta_value = '3001')")[0][0]);
+        AppFlow.waitUntil("the local hashes", () -> count("sync_objects WHERE object_type <> 'image'") >= 12);
+
+        SFMainActivity again = Robolectric.buildActivity(SFMainActivity.class).setup().get();
+        assertEquals(SFBlogBaseActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChosenChurchNeverSyncedSyncsFromTheSplashScreenWithTheServersCurrentContent() throws Exception {
+        Path church = SERVER.data().resolve("gc01a7f3e9/church.json");
+        String content = new String(Files.readAllBytes(church), StandardCharsets.UTF_8);
+        Files.write(church, content.replace("\"Welcome Sunday\"", "\"Welcome Back Sunday\"").getBytes(StandardCharsets.UTF_8));
+        SFApplication.getInstance().saveSfCurrentChurch("101", "gc01a7f3e9");
+
+        SFMainActivity splash = Robolectric.buildActivity(SFMainActivity.class).setup().get();
+
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.connecting_footer).getVisibility());
+        assertEquals(SFBlogBaseActivity.class.getName(), AppFlow.nextStartedActivity().getComponent().getClassName());
+        AiDb db = SFApplication.getInstance().getDb();
+        assertEquals(1, db.query("SELECT 1 FROM section_content_meta WHERE meta_key = 'title' AND meta_value = ?",
+                "Welcome Back Sunday").length);
+    }
+}
