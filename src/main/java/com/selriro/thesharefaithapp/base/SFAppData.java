@@ -113,11 +113,13 @@ public class SFAppData {
     }
 
     public boolean getIsTitleEnabled(int position) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        String[][] rows = sectionAt(position, "titles_enabled");
+        return rows.length > 0 && AiDb.fixBoolean(AiSTr.denullifyInt(rows[0][0]));
     }
 
     public int getLayout(int position) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        String[][] rows = sectionAt(position, "layout");
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : -1;
     }
 
     public String getLinkStringToHash(int parentId) {
@@ -125,7 +127,8 @@ public class SFAppData {
     }
 
     public String getLinkURL(int position) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        HashMap<String, String> link = getMetaData(position, new String[] { "donateurl" });
+        return link == null || link.get("donateurl").length() == 0 ? null : link.get("donateurl");
     }
 
     public String getLocationStringToHash(int parentId) {
@@ -133,7 +136,16 @@ public class SFAppData {
     }
 
     public HashMap<String, String> getMetaData(int position, String[] keys) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        String[][] section = sectionAt(position, "id");
+        if (section.length == 0) {
+            return null;
+        }
+        HashMap<String, String> metas = metas("ondevice_section_meta", "ondevice_section_data_id", section[0][0]);
+        HashMap<String, String> result = new HashMap<>();
+        for (String key : keys) {
+            result.put(key, get(metas, key));
+        }
+        return result;
     }
 
     public ArrayList<HashMap<String, String>> getMoreData() {
@@ -161,7 +173,11 @@ public class SFAppData {
     }
 
     public Integer[] getPostSectionContentIDByPosition(int position) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        String[][] rows = mDb.query("SELECT section_content.id FROM section_content, post_to_section "
+                + "WHERE post_to_section.post_section_content_id = section_content.id AND post_to_section.ondevice_section_id = "
+                + "(SELECT id FROM ondevice_sections WHERE position_index = ?) ORDER BY section_content.position_index DESC",
+                Integer.toString(position));
+        return ids(rows);
     }
 
     public int getPostSectionIdByExternalId(int externalId) {
@@ -169,7 +185,8 @@ public class SFAppData {
     }
 
     public int getSectionIdByPosition(int position) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        String[][] rows = sectionAt(position, "id");
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : -1;
     }
 
     public String getSermonDescriptionByExternalId(String externalId) {
@@ -224,7 +241,7 @@ public class SFAppData {
     }
 
     public Integer[] getTopLevelSectionIds() {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        return ids(mDb.query("SELECT id FROM ondevice_sections WHERE parent_id = 0 ORDER BY position_index"));
     }
 
     public void hashCalendar(int calendarId, String includedIn) {
@@ -290,6 +307,20 @@ public class SFAppData {
 
     public void setStreamData(String streamData) {
         throw new UnsupportedOperationException("Live stream");
+    }
+
+    /** The given columns of the section whose position_index is position. */
+    private String[][] sectionAt(int position, String columns) {
+        return mDb.query("SELECT " + columns + " FROM ondevice_sections WHERE position_index = ?", Integer.toString(position));
+    }
+
+    /** The first column of each row, as ids. */
+    private static Integer[] ids(String[][] rows) {
+        Integer[] ids = new Integer[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = AiSTr.denullifyInt(rows[i][0]);
+        }
+        return ids;
     }
 
     /** The section's metas of the given keys, joined, for the section whose external id is parentId. */

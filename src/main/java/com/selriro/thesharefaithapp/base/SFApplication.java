@@ -18,6 +18,7 @@ import com.selriro.thesharefaithapp.SFMainActivity;
 import com.selriro.thesharefaithapp.adapters.SFNavMenuAdapter;
 import com.selriro.thesharefaithapp.models.SFBibleModel;
 import com.selriro.thesharefaithapp.models.SFBookModel;
+import com.selriro.thesharefaithapp.models.SFNavMenuModel;
 import com.selriro.thesharefaithapp.models.SFPostModel;
 import com.selriro.thesharefaithapp.models.SFSermonModel;
 import com.selriro.thesharefaithapp.models.SFSermonSeriesModel;
@@ -38,6 +39,8 @@ public class SFApplication extends Application {
     private Activity mCurrentActivity;
     private Tracker mTracker;
     private Dialog mSfDialog;
+    private SFNavMenuAdapter mSfNavMenuAdapter;
+    private SFPostModel mSfCurrentPost;
 
     // Screen and section state
     public String currentViewTag = "";
@@ -201,31 +204,43 @@ public class SFApplication extends Application {
 
     // Navigation shell
     public void didResume(SFConfig config) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        // A restart is over once a section screen shows again.
+        isAppRestarting = false;
+        isInForground = true;
     }
 
     public SFNavMenuAdapter getSfNavMenuAdapter() {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        if (mSfNavMenuAdapter == null) {
+            mSfNavMenuAdapter = new SFNavMenuAdapter(SFNavMenuModel.getTopLevel());
+        }
+        return mSfNavMenuAdapter;
     }
 
     public void nullifyNavMenuAdapter() {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        mSfNavMenuAdapter = null;
     }
 
     public Dialog getSfDialog() {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        if (mSfDialog == null) {
+            mSfDialog = new Dialog(mCurrentActivity);
+        }
+        return mSfDialog;
     }
 
     public void releaseSfDialog() {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        mSfDialog = null;
     }
 
     public void setSfCurrentPost(SFPostModel post) {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        mSfCurrentPost = post;
+    }
+
+    public SFPostModel getSfCurrentPost() {
+        return mSfCurrentPost;
     }
 
     public void clearCaches() {
-        throw new UnsupportedOperationException("Navigation shell, posts and post detail");
+        nullifyNavMenuAdapter();
     }
 
     // Sermons and audio

@@ -71,8 +71,15 @@ public class SFUtil {
         throw new UnsupportedOperationException("Contact, inbox and more screens");
     }
 
+    /** The page around an HTML fragment: "head" goes before it, "tail" after. */
     public static HashMap<String, String> htmlEnvelope() {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        HashMap<String, String> envelope = new HashMap<>();
+        envelope.put("head", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "<style>body{font-family:sans-serif;margin:12px;word-wrap:break-word}img{max-width:100%;height:auto}"
+                + "</style></head><body>");
+        envelope.put("tail", "</body></html>");
+        return envelope;
     }
 
     public static String htmlFullScreenVideoEnvelope(String pContent) {

@@ -1,12 +1,15 @@
 package com.selriro.thesharefaithapp.testing;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.selriro.thesharefaithapp.base.SFAppData;
 import com.selriro.thesharefaithapp.base.SFApplication;
+import com.selriro.thesharefaithapp.base.SFBackgroundSync;
 import com.selriro.thesharefaithapp.ui.SFSharedUIMethods;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,22 @@ public final class AppFlow {
         Field field = SFSharedUIMethods.class.getDeclaredField("mApplication");
         field.setAccessible(true);
         field.set(null, SFApplication.getInstance());
+    }
+
+    /**
+     * Chooses the church and runs the first sync's download and import steps (the app's own
+     * SFBackgroundSync methods) in this thread, without the screen swap that ends a first sync.
+     */
+    public static void importChurch(String churchId, String uaid) {
+        SFApplication app = SFApplication.getInstance();
+        app.saveSfCurrentChurch(churchId, uaid);
+        SFBackgroundSync sync = new SFBackgroundSync(app);
+        assertTrue(sync.getAppImages());
+        assertTrue(sync.syncInitialAppData());
+        sync.connectAppImages();
+        sync.connectMoreImages();
+        SFAppData.saveSyncTime();
+        sync.refreshAllLocalHashes();
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {

@@ -59,7 +59,7 @@ public class SFChurchChooserActivityTest {
         SFApplication app = SFApplication.getInstance();
         assertEquals("101", app.getSfCurrentChurch());
         assertEquals("gc01a7f3e9", SFConstants.UAID_KEY);
-        assertEquals(14, count("ondevice_sections"));
+        assertEquals(15, count("ondevice_sections"));
         assertEquals(15, count("section_content"));
         assertEquals(2, count("bible_versions"));
         assertEquals("Grace Chapel", new SFConfig().mAppTitle);
