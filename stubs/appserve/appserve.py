@@ -279,8 +279,10 @@ class Church:
                 db.execute("INSERT INTO post_to_section VALUES (?, ?)", (row, local[x]))
         playlists = {}
         live = list(filter(active, c["playlists"]))
-        for n, p in enumerate(live):
-            row = content(first_sermons, 0, len(live) - n, p["title"], {
+        for p in live:
+            # Like the app's setOrder: a series sorts by its newest sermon.
+            newest = max([s["date"] for s in c["sermons"] if s["playlist"] == p["id"] and active(s)] or [0])
+            row = content(first_sermons, 0, newest, p["title"], {
                 "preacher": p["preacher"], "thumbnail": "", "thumbnailorigin": self.media_url(p.get("image", "")),
                 "externalid": str(p["id"]), "includedIn": p["includedIn"]})
             playlists[p["id"]] = row

@@ -161,7 +161,10 @@ public class SFAppData {
     }
 
     public Integer[] getPlaylistSectionContentIDByPosition(int position) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        return ids(mDb.query("SELECT section_content.id FROM section_content, playlist_to_section "
+                + "WHERE playlist_to_section.playlist_section_content_id = section_content.id AND playlist_to_section.ondevice_section_id = "
+                + "(SELECT id FROM ondevice_sections WHERE position_index = ?) ORDER BY section_content.position_index DESC",
+                Integer.toString(position)));
     }
 
     public int getPlaylistSectionIdBySermonExternalId(int externalId) {
@@ -194,7 +197,10 @@ public class SFAppData {
     }
 
     public Integer[] getSermonSectionContentIDByPosition() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        return ids(mDb.query("SELECT section_content.id FROM section_content, sermon_to_playlist "
+                + "WHERE sermon_to_playlist.sermon_section_content_id = section_content.id AND "
+                + "sermon_to_playlist.playlist_section_content_id = ? ORDER BY section_content.position_index DESC",
+                Integer.toString(SFApplication.getInstance().getSfCurrentPlaylist().mId)));
     }
 
     public String getStreamStringToHash(int parentId) {
@@ -237,7 +243,9 @@ public class SFAppData {
     }
 
     public boolean getTitlesEnabledByPlaylistId(int playlistId) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        String[][] rows = mDb.query("SELECT titles_enabled FROM ondevice_sections WHERE id IN (SELECT ondevice_section_id "
+                + "FROM playlist_to_section WHERE playlist_section_content_id = ?)", Integer.toString(playlistId));
+        return rows.length > 0 && AiDb.fixBoolean(AiSTr.denullifyInt(rows[0][0]));
     }
 
     public Integer[] getTopLevelSectionIds() {

@@ -3,17 +3,24 @@ package com.selriro.thesharefaithapp.base;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.cyreza.base.AiDb;
+import com.cyreza.base.AiSTr;
 import com.google.android.gms.analytics.Tracker;
+import com.selriro.thesharefaithapp.R;
 import com.selriro.thesharefaithapp.SFMainActivity;
 import com.selriro.thesharefaithapp.adapters.SFNavMenuAdapter;
 import com.selriro.thesharefaithapp.models.SFBibleModel;
@@ -25,6 +32,8 @@ import com.selriro.thesharefaithapp.models.SFSermonSeriesModel;
 import com.selriro.thesharefaithapp.models.SFVideoStreamModel;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -41,6 +50,12 @@ public class SFApplication extends Application {
     private Dialog mSfDialog;
     private SFNavMenuAdapter mSfNavMenuAdapter;
     private SFPostModel mSfCurrentPost;
+    private MediaPlayer mMediaPlayer;
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
+    private SFSermonModel mNowPlayingSermon, mSfCurrentSermon;
+    private SFSermonSeriesModel mSfCurrentPlaylist;
+
+    public static final String FILE_PROVIDER_AUTHORITY = "com.selriro.thesharefaithapp.fileprovider";
 
     // Screen and section state
     public String currentViewTag = "";
@@ -83,7 +98,7 @@ public class SFApplication extends Application {
         new File(config.mCustomAssetPath).mkdirs();
         new File(config.mMediaAssetPath).mkdirs();
         new File(getFilesDir() + config.mDbUpdatesPath).mkdirs();
-        new File(getFilesDir() + "/" + getString(com.selriro.thesharefaithapp.R.string.sf_bibles_path)).mkdirs();
+        new File(getFilesDir() + "/" + getString(R.string.sf_bibles_path)).mkdirs();
     }
 
     public synchronized AiDb getDb() {
@@ -199,7 +214,13 @@ public class SFApplication extends Application {
     }
 
     public Integer[] parseIncludedIn(String includedIn) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (String part : AiSTr.denullifyString(includedIn).split(",")) {
+            if (part.trim().matches("\\d+")) {
+                ids.add(Integer.valueOf(part.trim()));
+            }
+        }
+        return ids.toArray(new Integer[0]);
     }
 
     // Navigation shell
@@ -245,67 +266,124 @@ public class SFApplication extends Application {
 
     // Sermons and audio
     public MediaPlayer getSfMediaPlayer() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+        }
+        return mMediaPlayer;
     }
 
     public AudioManager getSfAudioManager() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        return (AudioManager) getSystemService(AUDIO_SERVICE);
     }
 
     public AudioManager.OnAudioFocusChangeListener getSfOnAudioFocusChangeListener() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        if (mAudioFocusListener == null) {
+            mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+                @Override
+                public void onAudioFocusChange(int focusChange) {
+                    if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                        haveAudioFocus = true;
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS
+                            || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                        // Another app plays now: pause, so the user can resume from the controls.
+                        haveAudioFocus = false;
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                            mMediaPlayer.pause();
+                            isSermonPaused = isSermonPlaying;
+                            isBibleAudioPaused = isBiblePlaying;
+                        }
+                    }
+                }
+            };
+        }
+        return mAudioFocusListener;
     }
 
     public void startMediaPlayer() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        getSfMediaPlayer().start();
     }
 
     public void pauseMediaPlayer() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            mMediaPlayer.pause();
+        }
     }
 
     public void releaseMediaPlayer() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        // Nothing plays once the player is gone; the next start makes a new one.
+        isSermonPlaying = false;
+        isSermonPaused = false;
+        isAudioPreped = false;
+        isAudioLoading = false;
     }
 
     public SFSermonModel getNowPlayingSermon() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        return mNowPlayingSermon;
     }
 
     public void setNowPlayingSermon(SFSermonModel sermon) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        mNowPlayingSermon = sermon;
     }
 
     public SFSermonModel getSfCurrentSermon() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        return mSfCurrentSermon;
     }
 
     public void setSfCurrentSermon(SFSermonModel sermon) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        mSfCurrentSermon = sermon;
     }
 
     public SFSermonSeriesModel getSfCurrentPlaylist() {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        return mSfCurrentPlaylist;
     }
 
     public void setSfCurrentPlaylist(SFSermonSeriesModel playlist) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        mSfCurrentPlaylist = playlist;
     }
 
     public int durationFromRemote(SFSermonModel sermon) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(sermon.mAudioUrl, new HashMap<String, String>());
+            return AiSTr.stringToInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void showNotesFile(String path) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        Uri uri = FileProvider.getUriForFile(this, FILE_PROVIDER_AUTHORITY, new File(path));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, getMimeType(path));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            getCurrentActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            makeToast(getString(R.string.no_viewer_preamble) + " "
+                    + MimeTypeMap.getFileExtensionFromUrl(path).toUpperCase() + " " + getString(R.string.no_viewer_postamble));
+        }
     }
 
     public static String getMimeType(String path) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
     }
 
     public void launchVideo(String url) {
-        throw new UnsupportedOperationException("Sermons, audio playback and downloads");
+        try {
+            getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            makeToast(getString(R.string.network_error) + e.getLocalizedMessage());
+        }
     }
 
     // Contact

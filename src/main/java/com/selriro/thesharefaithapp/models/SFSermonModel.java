@@ -4,9 +4,13 @@ import com.cyreza.base.AiDb;
 import com.cyreza.base.AiSTr;
 import com.selriro.thesharefaithapp.base.SFAppData;
 import com.selriro.thesharefaithapp.base.SFApplication;
+import com.selriro.thesharefaithapp.base.SFConfig;
 import com.selriro.thesharefaithapp.base.SFUtil;
 
+import java.io.File;
+import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A sermon: one section_content row, whose content column holds the title and whose parent_id is
@@ -15,8 +19,6 @@ import java.util.HashMap;
  * downloadprogress), linked to its series by sermon_to_playlist.
  */
 public class SFSermonModel {
-
-    private static final String OWNER = "Sermons, audio playback and downloads";
 
     public int mId;
     public String mTitle;
@@ -110,15 +112,49 @@ public class SFSermonModel {
     }
 
     public void saveAudioPlayProgress(int seconds) {
-        throw new UnsupportedOperationException(OWNER);
+        mCurrentAudioProgress = seconds;
+        saveMeta("audioprogress", Integer.toString(seconds));
     }
 
     public void setNowPlaying() {
-        throw new UnsupportedOperationException(OWNER);
+        // The last-played time puts this sermon first among the downloads.
+        saveMeta("nowplaying", Integer.toString(SFUtil.currentTimestamp()));
     }
 
     public void removeDownload() {
-        throw new UnsupportedOperationException(OWNER);
+        if (mAudioLocation.length() > 0) {
+            new File(new SFConfig().mMediaAssetPath + mAudioLocation).delete();
+        }
+        saveMeta("audiolocation", "");
+        saveMeta("downloadprogress", "0");
+        refreshMembers();
+    }
+
+    /** Marks the sermon's audio as downloaded into mMediaAssetPath under fileName. */
+    public void saveAudioDownload(String fileName) {
+        saveMeta("audiolocation", fileName);
+        saveMeta("downloadprogress", "100");
+        refreshMembers();
+    }
+
+    /** Marks the sermon's notes as downloaded into mCustomAssetPath under fileName. */
+    public void saveNotesDownload(String fileName) {
+        saveMeta("noteslocation", fileName);
+        refreshMembers();
+    }
+
+    private void saveMeta(String key, String value) {
+        mDb.noReturnQuery("DELETE FROM section_content_meta WHERE section_content_id = ? AND meta_key = ?", mId, key);
+        mDb.noReturnQuery("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) VALUES (?, ?, ?)",
+                mId, key, value);
+    }
+
+    /** The local row of the sermon (a row with a parent series) whose externalid is externalId, or 0. */
+    private static int idFromExternalId(int externalId) {
+        String[][] rows = SFApplication.getInstance().getDb().query("SELECT section_content_id FROM section_content_meta "
+                + "WHERE meta_key = 'externalid' AND meta_value = ? AND section_content_id IN "
+                + "(SELECT sermon_section_content_id FROM sermon_to_playlist)", Integer.toString(externalId));
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : 0;
     }
 
     public void saveHashValue() {
@@ -126,20 +162,87 @@ public class SFSermonModel {
         new SFAppData().addHashData(mExternalId, SFUtil.md5(mTitle + mDescription + mAudioUrl + mVideoUrl + mNotesUrl + mSermonDate + mIncludedIn), "sermon");
     }
 
-    public static SFSermonModel[] getDownloadedSermons(boolean visibleOnly) {
-        throw new UnsupportedOperationException(OWNER);
+    /** The sermons whose audio is on the device, newest first, or the last played first. */
+    public static SFSermonModel[] getDownloadedSermons(boolean nowPlayingFirst) {
+        String[][] rows = SFApplication.getInstance().getDb().query("SELECT section_content.id FROM section_content "
+                + "JOIN section_content_meta location ON location.section_content_id = section_content.id "
+                + "AND location.meta_key = 'audiolocation' AND location.meta_value <> '' "
+                + "LEFT JOIN section_content_meta played ON played.section_content_id = section_content.id "
+                + "AND played.meta_key = 'nowplaying' ORDER BY "
+                + (nowPlayingFirst ? "CAST(played.meta_value AS INTEGER) DESC, " : "") + "section_content.position_index DESC");
+        SFSermonModel[] sermons = new SFSermonModel[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            sermons[i] = new SFSermonModel(AiSTr.denullifyInt(rows[i][0]));
+        }
+        return sermons;
     }
 
     /** Returns 1 when the sermon was saved. */
     public static int saveSermonFromSyncObject(HashMap<String, String> object) {
-        throw new UnsupportedOperationException(OWNER);
+        AiDb db = SFApplication.getInstance().getDb();
+        HashMap<String, String> metas = new HashMap<>();
+        try {
+            for (String[] field : new String[][] { { "title", "title" }, { "description", "description" },
+                    { "audio", "audiourl" }, { "video", "videourl" }, { "notes", "notesurl" } }) {
+                metas.put(field[1], URLDecoder.decode(AiSTr.denullifyString(object.get(field[0])), "UTF-8").trim());
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+        int externalId = AiSTr.denullifyInt(object.get("id"));
+        String includedIn = AiSTr.denullifyString(object.get("includedIn"));
+        int playlistId = SFSermonSeriesModel.objectFromExternalId(AiSTr.denullifyInt(includedIn)).mId;
+        if (externalId == 0 || playlistId == 0) {
+            return 0;
+        }
+        int date = AiSTr.denullifyInt(object.get("date"));
+        metas.put("date", Integer.toString(date));
+        metas.put("externalid", Integer.toString(externalId));
+        metas.put("includedIn", includedIn);
+        metas.put("downloadable", AiSTr.denullifyString(object.get("downloadable")));
+
+        int id = idFromExternalId(externalId);
+        if (id == 0) {
+            id = db.insertBlank("section_content", "id");
+        }
+        db.noReturnQuery("UPDATE section_content SET content = ?, parent_id = ?, position_index = ?, "
+                + "ondevice_section_id = (SELECT id FROM ondevice_sections WHERE sf_tag = 'sermons') WHERE id = ?",
+                metas.remove("title"), playlistId, date, id);
+        db.noReturnQuery("DELETE FROM sermon_to_playlist WHERE sermon_section_content_id = ?", id);
+        db.noReturnQuery("INSERT INTO sermon_to_playlist (sermon_section_content_id, playlist_section_content_id) VALUES (?, ?)",
+                id, playlistId);
+        SFSermonModel sermon = new SFSermonModel(id);
+        for (Map.Entry<String, String> meta : metas.entrySet()) {
+            sermon.saveMeta(meta.getKey(), meta.getValue());
+        }
+        sermon.refreshMembers();
+        sermon.saveHashValue();
+        return 1;
     }
 
     public static void removeSermonFromExternalID(int externalId) {
-        throw new UnsupportedOperationException(OWNER);
+        int id = idFromExternalId(externalId);
+        if (id == 0) {
+            return;
+        }
+        SFSermonModel sermon = new SFSermonModel(id);
+        if (sermon.mAudioLocation.length() > 0) {
+            new File(new SFConfig().mMediaAssetPath + sermon.mAudioLocation).delete();
+        }
+        AiDb db = SFApplication.getInstance().getDb();
+        db.noReturnQuery("DELETE FROM sermon_to_playlist WHERE sermon_section_content_id = ?", id);
+        db.noReturnQuery("DELETE FROM section_content_meta WHERE section_content_id = ?", id);
+        db.noReturnQuery("DELETE FROM section_content WHERE id = ?", id);
     }
 
     public static void setOrder() {
-        throw new UnsupportedOperationException(OWNER);
+        // Sermons by date, newest first; each series by its newest sermon.
+        AiDb db = SFApplication.getInstance().getDb();
+        db.noReturnQuery("UPDATE section_content SET position_index = (SELECT CAST(meta_value AS INTEGER) "
+                + "FROM section_content_meta WHERE section_content_id = section_content.id AND meta_key = 'date') "
+                + "WHERE id IN (SELECT sermon_section_content_id FROM sermon_to_playlist)");
+        db.noReturnQuery("UPDATE section_content SET position_index = COALESCE((SELECT MAX(sermon.position_index) "
+                + "FROM section_content sermon WHERE sermon.parent_id = section_content.id), 0) "
+                + "WHERE id IN (SELECT playlist_section_content_id FROM playlist_to_section)");
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the loading-button library's CircularProgressButton, which is not served as a
  * plain jar. It is a Button: startAnimation() turns it into a busy state (disabled, text
- * cleared); the spinning-bar colour is kept for that state.
+ * cleared) that revertAnimation() undoes; the spinning-bar colour is kept for that state.
  */
 package br.com.simplepass.loading_button_lib.customViews;
 
@@ -13,6 +13,7 @@ public class CircularProgressButton extends Button {
 
     private int mSpinningBarColor;
     private boolean mAnimating;
+    private CharSequence mIdleText;
 
     public CircularProgressButton(Context context) {
         super(context);
@@ -29,8 +30,17 @@ public class CircularProgressButton extends Button {
     public void startAnimation() {
         if (!mAnimating) {
             mAnimating = true;
+            mIdleText = getText();
             setText("");
             setEnabled(false);
+        }
+    }
+
+    public void revertAnimation() {
+        if (mAnimating) {
+            mAnimating = false;
+            setText(mIdleText);
+            setEnabled(true);
         }
     }
 }
