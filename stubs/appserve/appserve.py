@@ -6,7 +6,7 @@ church content (see README.md beside this file), building every answer from that
 is asked: the church list, the first download (images zip and prebaked database), the hashes
 database, object groups, live feeds, bible chapters and versions, and media files.
 
-Python 3 standard library only:  python3 appserve.py [--port 8765] [--data FOLDER]
+Python 3 standard library only:  python3 appserve.py [--port 8765] [--data FOLDER] [--log FILE]
 """
 import argparse
 import datetime
@@ -160,7 +160,9 @@ class Church:
                 (c["inbox_id"], 1, self.hash_inbox(), "inbox")]
         rows += [(p["id"], int(active(p)), self.hash_post(p), "post") for p in c["posts"]]
         rows += [(p["id"], int(active(p)), self.hash_playlist(p), "playlist") for p in c["playlists"]]
-        rows += [(s["id"], int(active(s)), self.hash_sermon(s), "sermon") for s in c["sermons"]]
+        live = {p["id"] for p in c["playlists"] if active(p)}
+        # A sermon of an inactive playlist is inactive too: the app keeps sermons in their playlists.
+        rows += [(s["id"], int(active(s) and s["playlist"] in live), self.hash_sermon(s), "sermon") for s in c["sermons"]]
         rows += [(x["id"], int(active(x)), self.hash_connect(x), "connect") for x in c["connect"]]
         rows += [(x["id"], int(active(x)), self.hash_location(x), "location") for x in c["locations"]]
         rows += [(x["id"], int(active(x)), self.hash_link(x), x["type"]) for x in c["links"]]
@@ -354,6 +356,7 @@ class Church:
 
 class Handler(BaseHTTPRequestHandler):
     data_dir = "."
+    log_file = None
 
     def base_url(self):
         return "http://" + self.headers.get("Host", "127.0.0.1")
@@ -388,6 +391,9 @@ class Handler(BaseHTTPRequestHandler):
         self.send("not found", status=404)
 
     def do_GET(self):
+        if self.log_file:
+            with open(self.log_file, "a", encoding="utf-8") as log:
+                log.write(self.path + "\n")
         url = urlparse(self.path)
         params = {k: v[0] for k, v in parse_qs(url.query).items()}
         parts = [p for p in url.path.split("/") if p]
@@ -482,8 +488,10 @@ def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--port", type=int, default=8765)
     parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data"))
+    parser.add_argument("--log", help="a file to append each request's path to")
     args = parser.parse_args()
     Handler.data_dir = os.path.abspath(args.data)
+    Handler.log_file = args.log
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("appserve: serving %s on port %d" % (Handler.data_dir, args.port), flush=True)
     server.serve_forever()

@@ -3,8 +3,13 @@ package com.selriro.thesharefaithapp.base;
 import com.cyreza.base.AiDb;
 import com.cyreza.base.AiSTr;
 
+import com.selriro.thesharefaithapp.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -40,23 +45,54 @@ public class SFAppData {
     }
 
     public void addBibleVersion(JSONObject version, String versionId) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        mDb.noReturnQuery("INSERT INTO bible_versions (id, abbreviation, full_name, copyright, sync_version, language, "
+                + "api_provider, api_key, path, is_downloaded, access_time) VALUES (?, ?, ?, ?, ?, ?, '', '', '', 0, 0)",
+                version.optInt("id"), versionId, version.optString("full_name"), version.optString("copyright"),
+                version.optInt("sync_version"), version.optString("language"));
+        JSONArray books = version.optJSONArray("books");
+        for (int i = 0; books != null && i < books.length(); i++) {
+            JSONObject book = books.optJSONObject(i);
+            mDb.noReturnQuery("INSERT OR REPLACE INTO bible_books (id, abbreviation, full_name) VALUES (?, ?, ?)",
+                    book.optInt("id"), book.optString("abbreviation"), book.optString("full_name"));
+            mDb.noReturnQuery("INSERT INTO bible_version_to_book (version_id, book_id, last_chapter, book_order) "
+                    + "VALUES (?, ?, ?, ?)", version.optInt("id"), book.optInt("id"), book.optInt("last_chapter"),
+                    book.optInt("book_order"));
+        }
     }
 
     public void addCalendar(String calendarId, String includedIn, String parsedContent, String content) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        HashMap<String, String> calendar = new HashMap<>();
+        calendar.put("includedin", includedIn);
+        calendar.put("calendarid", calendarId);
+        calendar.put("parsedcontent", parsedContent);
+        calendar.put("content", content);
+        saveMetaData(calendar, new String[] { "calendarid", "parsedcontent", "content" });
     }
 
     public void changeExternalId(String objectId, String externalId) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        mDb.noReturnQuery("UPDATE ondevice_sections SET external_id = ? WHERE external_id = ?", externalId, objectId);
     }
 
     public void checkPlaylists() {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        // Each series is linked again to the sections its includedIn names, as they now stand.
+        for (String[] row : mDb.query("SELECT section_content_id, meta_value FROM section_content_meta WHERE "
+                + "meta_key = 'includedIn' AND section_content_id IN (SELECT playlist_section_content_id FROM playlist_to_section "
+                + "UNION SELECT id FROM section_content WHERE parent_id = 0 AND ondevice_section_id = "
+                + "(SELECT id FROM ondevice_sections WHERE sf_tag = 'sermons'))")) {
+            mDb.noReturnQuery("DELETE FROM playlist_to_section WHERE playlist_section_content_id = ?", row[0]);
+            for (Integer externalId : SFApplication.getInstance().parseIncludedIn(row[1])) {
+                mDb.noReturnQuery("INSERT INTO playlist_to_section (playlist_section_content_id, ondevice_section_id) "
+                        + "SELECT ?, id FROM ondevice_sections WHERE external_id = ?", row[0], externalId);
+            }
+        }
     }
 
     public void deleteAllDatabaseData() {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        for (String table : new String[] { "config_lookup", "ondevice_sections", "section_content", "section_content_meta",
+                "bible_access_history", "bible_books", "bible_version_to_book", "bible_versions", "playlist_to_section",
+                "post_to_section", "sermon_to_playlist", "ondevice_section_meta", "sync_objects" }) {
+            mDb.noReturnQuery("DELETE FROM " + table);
+        }
     }
 
     public HashMap<String, String> getBibleContent(String abbreviation) {
@@ -80,7 +116,12 @@ public class SFAppData {
     }
 
     public String[] getBibleVersionsOnDevice() {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        String[][] rows = mDb.query("SELECT abbreviation FROM bible_versions ORDER BY id");
+        String[] versions = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            versions[i] = AiSTr.denullifyString(rows[i][0]);
+        }
+        return versions;
     }
 
     public int getBookIndex(String abbreviation) {
@@ -253,7 +294,8 @@ public class SFAppData {
     }
 
     public void hashCalendar(int calendarId, String includedIn) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        addHashData(calendarId, SFUtil.md5(sectionMetaString(AiSTr.denullifyInt(includedIn), "calendarid", "parsedcontent",
+                "content")), "calendar");
     }
 
     public void hashImage(int externalId) {
@@ -266,35 +308,134 @@ public class SFAppData {
     }
 
     public void holyHash(int primaryId, int id) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        // The bible section lists the versions now on the device.
+        String[][] section = mDb.query("SELECT id FROM ondevice_sections WHERE external_id = ?", Integer.toString(primaryId));
+        if (section.length > 0) {
+            String[][] content = mDb.query("SELECT id FROM section_content WHERE ondevice_section_id = ?", section[0][0]);
+            int contentId;
+            if (content.length > 0) {
+                contentId = AiSTr.denullifyInt(content[0][0]);
+            } else {
+                contentId = mDb.insertBlank("section_content", "id");
+                mDb.noReturnQuery("UPDATE section_content SET ondevice_section_id = ? WHERE id = ?", section[0][0], contentId);
+            }
+            mDb.noReturnQuery("DELETE FROM section_content_meta WHERE section_content_id = ? AND meta_key = 'version'", contentId);
+            mDb.noReturnQuery("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) "
+                    + "SELECT ?, 'version', abbreviation FROM bible_versions ORDER BY id", contentId);
+        }
+        StringBuilder string = new StringBuilder();
+        for (String[] row : mDb.query("SELECT abbreviation, sync_version FROM bible_versions ORDER BY abbreviation")) {
+            string.append(AiSTr.denullifyString(row[0])).append(AiSTr.denullifyString(row[1]));
+        }
+        addHashData(id, SFUtil.md5(string.toString()), "bible");
     }
 
     public void processInbox(ArrayList<HashMap<String, String>> inbox) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        String[][] section = mDb.query("SELECT id FROM ondevice_sections WHERE sf_tag = 'inbox'");
+        if (section.length == 0) {
+            return;
+        }
+        String sectionId = section[0][0];
+        mDb.noReturnQuery("DELETE FROM section_content_meta WHERE section_content_id IN "
+                + "(SELECT id FROM section_content WHERE ondevice_section_id = ?)", sectionId);
+        mDb.noReturnQuery("DELETE FROM section_content WHERE ondevice_section_id = ?", sectionId);
+        for (HashMap<String, String> item : inbox) {
+            int id = mDb.insertBlank("section_content", "id");
+            mDb.noReturnQuery("UPDATE section_content SET ondevice_section_id = ?, parent_id = 0, position_index = ?, "
+                    + "content = ? WHERE id = ?", sectionId, AiSTr.denullifyInt(item.get("postdate")),
+                    get(item, "content"), id);
+            for (String key : new String[] { "objecttype", "payload", "postdate", "image", "externalid" }) {
+                mDb.noReturnQuery("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) "
+                        + "VALUES (?, ?, ?)", id, key, get(item, key));
+            }
+        }
+        addHashData(0, SFUtil.md5(getStringToHash(0, "inbox")), "inbox");
     }
 
     public void removeBibleVersion(String versionId) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        mDb.noReturnQuery("DELETE FROM bible_version_to_book WHERE version_id = (SELECT id FROM bible_versions "
+                + "WHERE abbreviation = ?)", versionId);
+        mDb.noReturnQuery("DELETE FROM bible_versions WHERE abbreviation = ?", versionId);
+        SFApplication app = SFApplication.getInstance();
+        app.deleteFilesFromDir(new File(app.getFilesDir() + "/" + app.getString(R.string.sf_bibles_path) + versionId));
     }
 
     public void removeHashData(int syncObjectId) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        mDb.noReturnQuery("DELETE FROM sync_objects WHERE sync_object_id = ?", syncObjectId);
     }
 
     public void saveLinkData(HashMap<String, String> link) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        String[][] section = mDb.query("SELECT id FROM ondevice_sections WHERE external_id = ?",
+                Integer.toString(AiSTr.denullifyInt(link.get("primaryId"))));
+        if (section.length > 0) {
+            saveSectionMeta(section[0][0], "donateurl", get(link, "donateurl"));
+        }
     }
 
     public void saveMetaData(HashMap<String, String> data, String[] keys) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        String[][] section = mDb.query("SELECT id FROM ondevice_sections WHERE external_id = ?",
+                Integer.toString(AiSTr.denullifyInt(data.get("includedin"))));
+        if (section.length == 0) {
+            return;
+        }
+        for (String key : keys) {
+            saveSectionMeta(section[0][0], key, get(data, key));
+        }
     }
 
     public void saveSectionsFromHashMap(HashMap<String, String> sections) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        JSONArray list;
+        try {
+            list = new JSONArray(AiSTr.denullifyString(sections.get("sections")));
+        } catch (JSONException e) {
+            return;
+        }
+        ArrayList<String> kept = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject section = list.optJSONObject(i);
+            if (section == null) {
+                continue;
+            }
+            String externalId = Integer.toString(section.optInt("external_id"));
+            kept.add(externalId);
+            if (mDb.query("SELECT id FROM ondevice_sections WHERE external_id = ?", externalId).length == 0) {
+                mDb.noReturnQuery("INSERT INTO ondevice_sections (external_id, ui_location, last_update) VALUES (?, 0, 0)",
+                        externalId);
+            }
+            mDb.noReturnQuery("UPDATE ondevice_sections SET sf_tag = ?, display_label = ?, position_index = ?, layout = ?, "
+                    + "titles_enabled = ?, parent_id = ?, last_update = ? WHERE external_id = ?",
+                    section.optString("sf_tag"), section.optString("display_label"), section.optInt("position_index"),
+                    section.optInt("layout"), section.optInt("titles_enabled"), section.optInt("parent_id"),
+                    SFUtil.currentTimestamp(), externalId);
+            String thumbnailOrigin = section.optString("thumbnailorigin");
+            String sectionId = mDb.query("SELECT id FROM ondevice_sections WHERE external_id = ?", externalId)[0][0];
+            HashMap<String, String> metas = metas("ondevice_section_meta", "ondevice_section_data_id", sectionId);
+            if (thumbnailOrigin.length() > 0 && !(thumbnailOrigin.equals(metas.get("thumbnailorigin"))
+                    && get(metas, "thumbnail").length() > 0)) {
+                String thumbnail = "";
+                try {
+                    thumbnail = new SFCustomDownload().downloadFile(thumbnailOrigin);
+                } catch (Exception e) {
+                    // An image that can't be had leaves the section without one.
+                }
+                saveSectionMeta(sectionId, "thumbnailorigin", thumbnailOrigin);
+                saveSectionMeta(sectionId, "thumbnail", thumbnail);
+            }
+        }
+        for (String[] row : mDb.query("SELECT id, external_id FROM ondevice_sections")) {
+            if (!kept.contains(AiSTr.denullifyString(row[1]))) {
+                mDb.noReturnQuery("DELETE FROM ondevice_section_meta WHERE ondevice_section_data_id = ?", row[0]);
+                mDb.noReturnQuery("DELETE FROM ondevice_sections WHERE id = ?", row[0]);
+            }
+        }
     }
 
     public void saveThemeFromHashMap(HashMap<String, String> theme) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        for (String[] entry : new String[][] { { SFConfig.KEY_THEME, get(theme, "theme") },
+                { SFConfig.KEY_NAV_COLOR, get(theme, "navcolor") } }) {
+            mDb.noReturnQuery("DELETE FROM config_lookup WHERE lookup_key = ?", entry[0]);
+            mDb.noReturnQuery("INSERT INTO config_lookup (lookup_key, lookup_value) VALUES (?, ?)", entry[0], entry[1]);
+        }
     }
 
     public void setBibleFont(int font) {
@@ -329,6 +470,12 @@ public class SFAppData {
             ids[i] = AiSTr.denullifyInt(rows[i][0]);
         }
         return ids;
+    }
+
+    private void saveSectionMeta(String sectionId, String key, String value) {
+        mDb.noReturnQuery("DELETE FROM ondevice_section_meta WHERE ondevice_section_data_id = ? AND meta_key = ?", sectionId, key);
+        mDb.noReturnQuery("INSERT INTO ondevice_section_meta (ondevice_section_data_id, meta_key, meta_value) VALUES (?, ?, ?)",
+                sectionId, key, value);
     }
 
     /** The section's metas of the given keys, joined, for the section whose external id is parentId. */

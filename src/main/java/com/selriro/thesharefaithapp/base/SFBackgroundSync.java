@@ -360,7 +360,9 @@ public class SFBackgroundSync {
         mCaller.isHashTableEmpty = true;
 
         addHash(0, "theme");
-        addHash(0, "section");
+        // Stored under the type that compareHash looks up, as the server names it.
+        addHash(0, "sections");
+        addHash(0, "inbox");
 
         String[][] data = mDb.query("SELECT id FROM ondevice_sections " + " WHERE sf_tag = 'sermons'");
 
@@ -965,7 +967,7 @@ public class SFBackgroundSync {
                     mMustRefresh = true;
                     appData.saveSectionsFromHashMap(object);
                     appData.checkPlaylists();
-                    addHash(0, type);
+                    addHash(0, "sections");
                 }
             }
         }
@@ -1673,7 +1675,8 @@ public class SFBackgroundSync {
                 e.printStackTrace();
             }
 
-            getCalendars();
+            // This task has run, and a task runs only once: the calendar request needs a new one.
+            new DownloadTask(mCaller, true).getCalendars();
         }
 
         public void getCalendars() {

@@ -4,6 +4,7 @@ import com.cyreza.base.AiDb;
 import com.cyreza.base.AiSTr;
 import com.selriro.thesharefaithapp.base.SFAppData;
 import com.selriro.thesharefaithapp.base.SFApplication;
+import com.selriro.thesharefaithapp.base.SFCustomDownload;
 import com.selriro.thesharefaithapp.base.SFUtil;
 
 /**
@@ -12,8 +13,6 @@ import com.selriro.thesharefaithapp.base.SFUtil;
  * linked to its sections by post_to_section.
  */
 public class SFPostModel {
-
-    private static final String OWNER = "Navigation shell, posts and post detail";
 
     public int mId;
     public String mTitle;
@@ -75,15 +74,49 @@ public class SFPostModel {
     }
 
     public static SFPostModel objectFromExternalId(int externalId) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        String[][] rows = SFApplication.getInstance().getDb().query("SELECT section_content_id FROM section_content_meta "
+                + "WHERE meta_key = 'externalid' AND meta_value = ? AND section_content_id IN "
+                + "(SELECT post_section_content_id FROM post_to_section)", Integer.toString(externalId));
+        return new SFPostModel(rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : 0);
     }
 
     public static void setOrder() {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        // Newest post first.
+        SFApplication.getInstance().getDb().noReturnQuery("UPDATE section_content SET position_index = "
+                + "(SELECT CAST(meta_value AS INTEGER) FROM section_content_meta WHERE section_content_id = section_content.id "
+                + "AND meta_key = 'postdate') WHERE id IN (SELECT post_section_content_id FROM post_to_section)");
     }
 
-    public void saveMembers(boolean isNew) {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+    /** Stores the post; persistFile also downloads its thumbnail. */
+    public void saveMembers(boolean persistFile) {
+        Integer[] sections = SFApplication.getInstance().parseIncludedIn(mIncludedIn);
+        if (mId == 0) {
+            mId = mDb.insertBlank("section_content", "id");
+        }
+        mDb.noReturnQuery("UPDATE section_content SET content = ?, parent_id = 0, position_index = ?, "
+                + "ondevice_section_id = (SELECT id FROM ondevice_sections WHERE external_id = ?) WHERE id = ?",
+                mContent, mPostDate, sections.length > 0 ? sections[0] : 0, mId);
+        if (persistFile) {
+            try {
+                mThumbnail = mThumbnailOrigin.length() > 0 ? new SFCustomDownload().downloadFile(mThumbnailOrigin) : "";
+            } catch (Exception e) {
+                mThumbnail = "";
+            }
+        }
+        String[][] metas = { { "title", mTitle }, { "postdate", Integer.toString(mPostDate) },
+                { "thumbnailorigin", mThumbnailOrigin }, { "thumbnail", mThumbnail },
+                { "externalid", Integer.toString(mExternalId) }, { "includedIn", mIncludedIn }, { "cats", mCats },
+                { "wpid", Integer.toString(mWpId) } };
+        mDb.noReturnQuery("DELETE FROM section_content_meta WHERE section_content_id = ?", mId);
+        for (String[] meta : metas) {
+            mDb.noReturnQuery("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) VALUES (?, ?, ?)",
+                    mId, meta[0], AiSTr.denullifyString(meta[1]));
+        }
+        mDb.noReturnQuery("DELETE FROM post_to_section WHERE post_section_content_id = ?", mId);
+        for (Integer section : sections) {
+            mDb.noReturnQuery("INSERT INTO post_to_section (post_section_content_id, ondevice_section_id) "
+                    + "SELECT ?, id FROM ondevice_sections WHERE external_id = ?", mId, section);
+        }
     }
 
     public void saveHashValue() {
@@ -92,6 +125,12 @@ public class SFPostModel {
     }
 
     public void remove() {
-        throw new UnsupportedOperationException("Refresh, full refresh and reset: the incremental sync");
+        if (mId == 0) {
+            return;
+        }
+        mDb.noReturnQuery("DELETE FROM post_to_section WHERE post_section_content_id = ?", mId);
+        mDb.noReturnQuery("DELETE FROM section_content_meta WHERE section_content_id = ?", mId);
+        mDb.noReturnQuery("DELETE FROM section_content WHERE id = ?", mId);
+        mId = 0;
     }
 }

@@ -56,9 +56,10 @@ public class AppServeSyncTest {
 
         String[][] local = app.getDb().query("SELECT object_type, sync_object_id, hash_value FROM sync_objects "
                 + "WHERE object_type <> 'image'");
-        assertEquals(12, local.length);
+        assertEquals(13, local.length);
         for (String[] row : local) {
-            String key = row[0].equals("section") ? "sections2002" : row[0].equals("theme") ? "theme2001" : row[0] + row[1];
+            String key = row[0].equals("theme") ? "theme2001" : row[0].equals("sections") ? "sections2002"
+                    : row[0].equals("inbox") ? "inbox2003" : row[0] + row[1];
             assertEquals(key, server.get(key), row[2]);
         }
         SFAppData data = new SFAppData();
@@ -66,6 +67,5 @@ public class AppServeSyncTest {
         assertEquals(server.get("location6002"), SFUtil.md5(data.getLocationStringToHash(1010)));
         assertEquals(server.get("donate6003"), SFUtil.md5(data.getLinkStringToHash(1011)));
         assertEquals(server.get("stream6005"), SFUtil.md5(data.getStreamStringToHash(1008)));
-        assertEquals(server.get("inbox2003"), SFUtil.md5(data.getStringToHash(0, "inbox")));
     }
 }

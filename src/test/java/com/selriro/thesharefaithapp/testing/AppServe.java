@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -20,10 +21,18 @@ public class AppServe extends ExternalResource {
 
     private Process mProcess;
     private Path mData;
+    private Path mLog;
 
     /** The copy of the sample data that this server answers from. */
     public Path data() {
         return mData;
+    }
+
+    /** The paths of the requests it answered since the last call, and forgets them. */
+    public List<String> takeRequests() throws IOException {
+        List<String> requests = Files.readAllLines(mLog);
+        Files.write(mLog, new byte[0]);
+        return requests;
     }
 
     @Override
@@ -35,8 +44,9 @@ public class AppServe extends ExternalResource {
                 Files.copy(from, mData.resolve(sample.relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+        mLog = Files.createTempFile("appserve", ".log");
         mProcess = new ProcessBuilder("python3", "stubs/appserve/appserve.py", "--port", Integer.toString(PORT),
-                "--data", mData.toString()).inheritIO().start();
+                "--data", mData.toString(), "--log", mLog.toString()).inheritIO().start();
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", PORT)) {
