@@ -4,6 +4,7 @@ import com.cyreza.base.AiDb;
 import com.cyreza.base.AiSTr;
 
 import com.selriro.thesharefaithapp.R;
+import com.selriro.thesharefaithapp.models.SFPostModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,15 +191,31 @@ public class SFAppData {
     }
 
     public ArrayList<HashMap<String, String>> getMoreData() {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        ArrayList<HashMap<String, String>> children = new ArrayList<>();
+        String[][] rows = mDb.query("SELECT id, sf_tag, display_label, position_index FROM ondevice_sections WHERE parent_id = "
+                + "(SELECT external_id FROM ondevice_sections WHERE position_index = ?) ORDER BY position_index",
+                Integer.toString(SFApplication.getInstance().currentMorePosition));
+        for (String[] row : rows) {
+            HashMap<String, String> child = metas("ondevice_section_meta", "ondevice_section_data_id", row[0]);
+            child.put("sf_tag", AiSTr.denullifyString(row[1]));
+            child.put("display_label", AiSTr.denullifyString(row[2]));
+            child.put("position_index", AiSTr.denullifyString(row[3]));
+            children.add(child);
+        }
+        return children;
     }
 
     public int getParentPositionForPlaylistSectionId(int sectionId) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        String[][] rows = mDb.query("SELECT position_index FROM ondevice_sections WHERE id IN (SELECT ondevice_section_id "
+                + "FROM playlist_to_section WHERE playlist_section_content_id = ?) ORDER BY position_index",
+                Integer.toString(sectionId));
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : -1;
     }
 
     public int getParentPositionForPostSectionId(int sectionId) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        String[][] rows = mDb.query("SELECT position_index FROM ondevice_sections WHERE id IN (SELECT ondevice_section_id "
+                + "FROM post_to_section WHERE post_section_content_id = ?) ORDER BY position_index", Integer.toString(sectionId));
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : -1;
     }
 
     public Integer[] getPlaylistSectionContentIDByPosition(int position) {
@@ -209,11 +226,15 @@ public class SFAppData {
     }
 
     public int getPlaylistSectionIdBySermonExternalId(int externalId) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        String[][] rows = mDb.query("SELECT playlist_section_content_id FROM sermon_to_playlist WHERE sermon_section_content_id "
+                + "IN (SELECT section_content_id FROM section_content_meta WHERE meta_key = 'externalid' AND meta_value = ?)",
+                Integer.toString(externalId));
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : -1;
     }
 
     public String getPostContentByExternalId(String externalId) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        int id = getPostSectionIdByExternalId(AiSTr.denullifyInt(externalId));
+        return id == -1 ? "" : new SFPostModel(id).mContent;
     }
 
     public Integer[] getPostSectionContentIDByPosition(int position) {
@@ -225,7 +246,10 @@ public class SFAppData {
     }
 
     public int getPostSectionIdByExternalId(int externalId) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        String[][] rows = mDb.query("SELECT section_content_id FROM section_content_meta WHERE meta_key = 'externalid' "
+                + "AND meta_value = ? AND section_content_id IN (SELECT post_section_content_id FROM post_to_section)",
+                Integer.toString(externalId));
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : -1;
     }
 
     public int getSectionIdByPosition(int position) {
@@ -234,7 +258,11 @@ public class SFAppData {
     }
 
     public String getSermonDescriptionByExternalId(String externalId) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        String[][] rows = mDb.query("SELECT meta_value FROM section_content_meta WHERE meta_key = 'description' AND "
+                + "section_content_id IN (SELECT section_content_id FROM section_content_meta WHERE meta_key = 'externalid' "
+                + "AND meta_value = ?) AND section_content_id IN (SELECT sermon_section_content_id FROM sermon_to_playlist)",
+                AiSTr.denullifyString(externalId));
+        return rows.length > 0 ? AiSTr.denullifyString(rows[0][0]) : "";
     }
 
     public Integer[] getSermonSectionContentIDByPosition() {

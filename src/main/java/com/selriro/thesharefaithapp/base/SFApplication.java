@@ -55,6 +55,8 @@ public class SFApplication extends Application {
     private SFSermonModel mNowPlayingSermon, mSfCurrentSermon;
     private SFSermonSeriesModel mSfCurrentPlaylist;
 
+    private static final String PREF_FONT_SIZE = "font_size";
+
     public static final String FILE_PROVIDER_AUTHORITY = "com.selriro.thesharefaithapp.fileprovider";
 
     // Screen and section state
@@ -388,15 +390,21 @@ public class SFApplication extends Application {
 
     // Contact
     public HashMap<String, String> getSFConnectContentMeta(int position) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        HashMap<String, String> meta = new SFAppData().getMetaData(position,
+                new String[] { "email", "phone", "facebook", "twitter", "content" });
+        if (meta == null) {
+            // No section stands at this position.
+            throw new ArrayIndexOutOfBoundsException(position);
+        }
+        return meta;
     }
 
     public String getFontSize() {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        return getPrefs().getString(PREF_FONT_SIZE, "size_medium");
     }
 
     public void setFontSize(String size) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        getPrefs().edit().putString(PREF_FONT_SIZE, size).commit();
     }
 
     // Bible

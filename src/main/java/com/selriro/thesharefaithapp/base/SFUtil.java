@@ -2,8 +2,10 @@ package com.selriro.thesharefaithapp.base;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.Html;
 import android.util.TypedValue;
 
@@ -67,17 +69,25 @@ public class SFUtil {
         SFApplication.getInstance().logEvent("site", pEvent);
     }
 
+    /** Opens a Facebook page in the Facebook app when it is installed, else in the browser. */
     public static Intent getFacebookIntent(String pUrl, Context pContext) {
-        throw new UnsupportedOperationException("Contact, inbox and more screens");
+        try {
+            pContext.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+            return new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + pUrl));
+        } catch (PackageManager.NameNotFoundException e) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl));
+        }
     }
 
-    /** The page around an HTML fragment: "head" goes before it, "tail" after. */
+    /** The page around an HTML fragment, in the chosen text size: "head" goes before it, "tail" after. */
     public static HashMap<String, String> htmlEnvelope() {
+        String size = SFApplication.getInstance().getFontSize();
+        int pixels = size.equals("size_small") ? 14 : size.equals("size_large") ? 21 : 17;
         HashMap<String, String> envelope = new HashMap<>();
         envelope.put("head", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-                + "<style>body{font-family:sans-serif;margin:12px;word-wrap:break-word}img{max-width:100%;height:auto}"
-                + "</style></head><body>");
+                + "<style>body{font-family:sans-serif;font-size:" + pixels + "px;margin:12px;word-wrap:break-word}"
+                + "img{max-width:100%;height:auto}</style></head><body>");
         envelope.put("tail", "</body></html>");
         return envelope;
     }
