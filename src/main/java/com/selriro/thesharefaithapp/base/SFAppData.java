@@ -19,6 +19,13 @@ import java.util.HashMap;
  */
 public class SFAppData {
 
+    /** How long a chapter read on demand stays on the device: 30 days. */
+    public static final int CHAPTER_KEEP_SECONDS = 30 * 24 * 3600;
+
+    private static final String PREF_BIBLE_POSITION = "bible_position";
+    private static final String PREF_BIBLE_THEME = "bible_theme";
+    private static final String PREF_BIBLE_FONT = "bible_font";
+
     private final AiDb mDb;
 
     public SFAppData() {
@@ -97,23 +104,37 @@ public class SFAppData {
     }
 
     public HashMap<String, String> getBibleContent(String abbreviation) {
-        throw new UnsupportedOperationException("Bible");
+        String[] columns = { "id", "abbreviation", "full_name", "copyright", "sync_version", "language", "api_provider",
+                "api_key", "path", "is_downloaded", "access_time" };
+        HashMap<String, String> bible = new HashMap<>();
+        String[][] rows = mDb.query("SELECT " + String.join(", ", columns) + " FROM bible_versions WHERE abbreviation = ?",
+                abbreviation);
+        for (int i = 0; rows.length > 0 && i < columns.length; i++) {
+            bible.put(columns[i], rows[0][i]);
+        }
+        return bible;
     }
 
     public int getBibleFont() {
-        throw new UnsupportedOperationException("Bible");
+        return SFApplication.getInstance().getPrefs().getInt(PREF_BIBLE_FONT, 0);
     }
 
     public String getBiblePosition() {
-        throw new UnsupportedOperationException("Bible");
+        return SFApplication.getInstance().getPrefs().getString(PREF_BIBLE_POSITION, "");
     }
 
     public int getBibleTheme() {
-        throw new UnsupportedOperationException("Bible");
+        return SFApplication.getInstance().getPrefs().getInt(PREF_BIBLE_THEME, 0);
     }
 
     public String[] getBibleVersions(int contentId) {
-        throw new UnsupportedOperationException("Bible");
+        String[][] rows = mDb.query("SELECT meta_value FROM section_content_meta WHERE section_content_id = ? AND "
+                + "meta_key = 'version' ORDER BY rowid", Integer.toString(contentId));
+        String[] versions = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            versions[i] = AiSTr.denullifyString(rows[i][0]);
+        }
+        return versions;
     }
 
     public String[] getBibleVersionsOnDevice() {
@@ -126,15 +147,44 @@ public class SFAppData {
     }
 
     public int getBookIndex(String abbreviation) {
-        throw new UnsupportedOperationException("Bible");
+        SFApplication app = SFApplication.getInstance();
+        ArrayList<HashMap<String, String>> books = getBooksData(app.bibleModels[app.bibleIndex].mId);
+        for (int i = 0; i < books.size(); i++) {
+            if (books.get(i).get("abbreviation").equals(abbreviation)) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     public ArrayList<HashMap<String, String>> getBooksData(int versionId) {
-        throw new UnsupportedOperationException("Bible");
+        ArrayList<HashMap<String, String>> books = new ArrayList<>();
+        String[] columns = { "abbreviation", "full_name", "book_id", "last_chapter", "book_order" };
+        for (String[] row : mDb.query("SELECT bible_books.abbreviation, bible_books.full_name, bible_version_to_book.book_id, "
+                + "bible_version_to_book.last_chapter, bible_version_to_book.book_order FROM bible_version_to_book, bible_books "
+                + "WHERE bible_books.id = bible_version_to_book.book_id AND bible_version_to_book.version_id = ? "
+                + "ORDER BY bible_version_to_book.book_order", Integer.toString(versionId))) {
+            HashMap<String, String> book = new HashMap<>();
+            for (int i = 0; i < columns.length; i++) {
+                book.put(columns[i], row[i]);
+            }
+            books.add(book);
+        }
+        return books;
     }
 
     public String[] getChaptersToPurge() {
-        throw new UnsupportedOperationException("Bible");
+        // Chapters read longer ago than the keep time go, unless their whole version is on the device.
+        String limit = Integer.toString(SFUtil.currentTimestamp() - CHAPTER_KEEP_SECONDS);
+        String old = " FROM bible_access_history WHERE access_time < ? AND NOT EXISTS (SELECT 1 FROM bible_versions "
+                + "WHERE is_downloaded = 1 AND bible_access_history.path LIKE abbreviation || '/%')";
+        String[][] rows = mDb.query("SELECT path" + old, limit);
+        mDb.noReturnQuery("DELETE" + old, limit);
+        String[] paths = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            paths[i] = AiSTr.denullifyString(rows[i][0]);
+        }
+        return paths;
     }
 
     public String getConnectStringToHash(int parentId) {
@@ -142,7 +192,9 @@ public class SFAppData {
     }
 
     public int getContentIdBySectionId(int sectionId) {
-        throw new UnsupportedOperationException("Bible");
+        String[][] rows = mDb.query("SELECT id FROM section_content WHERE ondevice_section_id = ? ORDER BY id",
+                Integer.toString(sectionId));
+        return rows.length > 0 ? AiSTr.denullifyInt(rows[0][0]) : 0;
     }
 
     public String getEventData() {
@@ -467,19 +519,23 @@ public class SFAppData {
     }
 
     public void setBibleFont(int font) {
-        throw new UnsupportedOperationException("Bible");
+        SFApplication.getInstance().getPrefs().edit().putInt(PREF_BIBLE_FONT, font).commit();
     }
 
     public void setBiblePosition() {
-        throw new UnsupportedOperationException("Bible");
+        // "version/book/chapter", as getBiblePosition gives it back.
+        SFApplication app = SFApplication.getInstance();
+        app.getPrefs().edit().putString(PREF_BIBLE_POSITION, app.getSfCurrentBible().mAbreviation + "/"
+                + app.getCurrentBook().mAbbreviation + "/" + (app.chapterIndex + 1)).commit();
     }
 
     public void setBibleTheme(int theme) {
-        throw new UnsupportedOperationException("Bible");
+        SFApplication.getInstance().getPrefs().edit().putInt(PREF_BIBLE_THEME, theme).commit();
     }
 
     public void setDataForVersionDelete(String abbreviation) {
-        throw new UnsupportedOperationException("Bible");
+        mDb.noReturnQuery("UPDATE bible_versions SET is_downloaded = 0 WHERE abbreviation = ?", abbreviation);
+        mDb.noReturnQuery("DELETE FROM bible_access_history WHERE path LIKE ?", abbreviation + "/%");
     }
 
     public void setStreamData(String streamData) {

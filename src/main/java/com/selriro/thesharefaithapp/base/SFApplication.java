@@ -110,7 +110,8 @@ public class SFApplication extends Application {
         return mDb;
     }
 
-    private SharedPreferences getPrefs() {
+    /** Settings that live outside the database, so that a sync or a reset leaves them. */
+    public SharedPreferences getPrefs() {
         return getSharedPreferences(SFConstants.PREFS_NAME, MODE_PRIVATE);
     }
 
@@ -409,19 +410,19 @@ public class SFApplication extends Application {
 
     // Bible
     public SFBibleModel getSfCurrentBible() {
-        throw new UnsupportedOperationException("Bible");
+        return bibleModels[bibleIndex];
     }
 
     public SFBookModel getCurrentBook() {
-        throw new UnsupportedOperationException("Bible");
+        return bookModels[bookIndex];
     }
 
     public SFBookModel getBook(int index) {
-        throw new UnsupportedOperationException("Bible");
+        return bookModels[index];
     }
 
     public SFBookModel[] getBooks() {
-        throw new UnsupportedOperationException("Bible");
+        return bookModels;
     }
 
     // Calendar

@@ -15,6 +15,7 @@ import com.selriro.thesharefaithapp.ui.SFSharedUIMethods;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +57,8 @@ public final class AppFlow {
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves with the wait, so its delayed work (retries, timers) runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
