@@ -198,7 +198,9 @@ public class SFAppData {
     }
 
     public String getEventData() {
-        throw new UnsupportedOperationException("Calendar");
+        HashMap<String, String> calendar = getMetaData(SFApplication.getInstance().currentCalendarPosition,
+                new String[] { "parsedcontent" });
+        return calendar == null ? "" : calendar.get("parsedcontent");
     }
 
     public String getFirstSectionTag() {

@@ -31,10 +31,15 @@ import com.selriro.thesharefaithapp.models.SFSermonModel;
 import com.selriro.thesharefaithapp.models.SFSermonSeriesModel;
 import com.selriro.thesharefaithapp.models.SFVideoStreamModel;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * The application: one instance holds the database, the screen that shows, the app-wide flags and
@@ -427,7 +432,32 @@ public class SFApplication extends Application {
 
     // Calendar
     public void setCurrentCalendar() {
-        throw new UnsupportedOperationException("Calendar");
+        // Today, and the first and last months (0-based) that hold events; no events keep both at today.
+        Calendar today = Calendar.getInstance();
+        currentDayIndex = today.get(Calendar.DAY_OF_MONTH);
+        activeDayIndex = currentDayIndex;
+        activeMonthIndex = today.get(Calendar.MONTH);
+        activeYearIndex = today.get(Calendar.YEAR);
+        int first = today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH);
+        int last = first;
+        try {
+            JSONObject events = new JSONObject(new SFAppData().getEventData()).getJSONObject("ordereditems");
+            Iterator<String> days = events.keys();
+            boolean any = false;
+            while (days.hasNext()) {
+                String day = days.next();
+                int month = Integer.parseInt(day.substring(0, 4)) * 12 + Integer.parseInt(day.substring(5, 7)) - 1;
+                first = any ? Math.min(first, month) : month;
+                last = any ? Math.max(last, month) : month;
+                any = true;
+            }
+        } catch (JSONException | RuntimeException e) {
+            // No calendar, or none that reads: the current month is the only one.
+        }
+        minYearIndex = first / 12;
+        minMonthIndex = first % 12;
+        maxYearIndex = last / 12;
+        maxMonthIndex = last % 12;
     }
 
     // Settings and push
