@@ -541,7 +541,11 @@ public class SFAppData {
     }
 
     public void setStreamData(String streamData) {
-        throw new UnsupportedOperationException("Live stream");
+        // The feed answered with an object, not a list of items: it is kept with the stream section.
+        String[][] section = sectionAt(SFApplication.getInstance().currentSectionPosition, "id");
+        if (section.length > 0) {
+            saveSectionMeta(section[0][0], "streamdata", streamData);
+        }
     }
 
     /** The given columns of the section whose position_index is position. */

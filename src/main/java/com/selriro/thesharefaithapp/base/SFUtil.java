@@ -92,8 +92,11 @@ public class SFUtil {
         return envelope;
     }
 
+    /** A page that fills the screen with pContent (a video's frame) on black. */
     public static String htmlFullScreenVideoEnvelope(String pContent) {
-        throw new UnsupportedOperationException("Live stream");
+        return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "<style>html,body{margin:0;padding:0;height:100%;background:#000;overflow:hidden}</style></head><body>"
+                + pContent + "</body></html>";
     }
 
     /**
