@@ -1,11 +1,14 @@
 package com.selriro.thesharefaithapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.selriro.thesharefaithapp.base.NotificationUtils;
 import com.selriro.thesharefaithapp.ui.SFChurchChooserActivity;
 
 import org.junit.Test;
@@ -28,5 +31,7 @@ public class SFMainActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(SFChurchChooserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        NotificationManager notifications = splash.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(NotificationUtils.CHANNEL_ID));
     }
 }

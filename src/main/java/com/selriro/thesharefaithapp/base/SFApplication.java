@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -462,10 +465,41 @@ public class SFApplication extends Application {
 
     // Settings and push
     public void setAppIcon(String icon) {
-        throw new UnsupportedOperationException("Settings, launcher icon and push");
+        // Each icon is a launcher alias of the splash screen: the chosen one is enabled, the others not.
+        PackageManager packageManager = getPackageManager();
+        String prefix = getPackageName() + ".SFIcon";
+        String chosen = prefix + (icon.equals("default") ? "Default" : icon);
+        ArrayList<String> aliases = new ArrayList<>();
+        try {
+            for (ActivityInfo activity : packageManager.getPackageInfo(getPackageName(),
+                    PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities) {
+                if (activity.name.startsWith(prefix)) {
+                    aliases.add(activity.name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        if (!aliases.contains(chosen)) {
+            makeToast(getString(R.string.icon_unavailable));
+            return;
+        }
+        for (String alias : aliases) {
+            packageManager.setComponentEnabledSetting(new ComponentName(this, alias), alias.equals(chosen)
+                    ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    PackageManager.DONT_KILL_APP);
+        }
     }
 
     public void handlePush(SFPushHandler push) {
-        throw new UnsupportedOperationException("Settings, launcher icon and push");
+        logEvent("push", "opened", Integer.toString(push.mChannel));
+        if (push.mObjectId > 0) {
+            final int objectId = push.mObjectId;
+            new Thread(new Runnable() {
+                public void run() {
+                    new SFBackgroundSync(SFApplication.this).processNotification(objectId);
+                }
+            }).start();
+        }
     }
 }
