@@ -60,6 +60,8 @@ public class AiXT extends DefaultHandler {
     	// Parse the source string.
 	    try {
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	// The handler matches local names, which a parser gives only when namespace aware.
+	    	spf.setNamespaceAware(true);
 	    	SAXParser sp;
 			sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
@@ -97,6 +99,8 @@ public class AiXT extends DefaultHandler {
     	// Parse the source string.
 	    try {
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	// The handler matches local names, which a parser gives only when namespace aware.
+	    	spf.setNamespaceAware(true);
 	    	SAXParser sp;
 			sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
