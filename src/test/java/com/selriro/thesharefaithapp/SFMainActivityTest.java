@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.selriro.thesharefaithapp.base.NotificationUtils;
+import com.selriro.thesharefaithapp.base.SFApplication;
+import com.selriro.thesharefaithapp.ui.SFBibleActivity;
 import com.selriro.thesharefaithapp.ui.SFChurchChooserActivity;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFMainActivityTest {
@@ -33,5 +36,20 @@ public class SFMainActivityTest {
         assertTrue(splash.isFinishing());
         NotificationManager notifications = splash.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(NotificationUtils.CHANNEL_ID));
+    }
+
+    @Test
+    public void aScreenWithoutItsDataIsLoggedAndSendsTheUserToSync() {
+        SFApplication.getInstance().currentBiblePosition = 5;
+
+        SFBibleActivity bible = Robolectric.buildActivity(SFBibleActivity.class).setup().get();
+
+        Intent next = shadowOf(bible).getNextStartedActivity();
+        assertEquals(SFMainActivity.class.getName(), next.getComponent().getClassName());
+        boolean logged = false;
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+            logged |= hit.msg.contains("screen=bible");
+        }
+        assertTrue(logged);
     }
 }
