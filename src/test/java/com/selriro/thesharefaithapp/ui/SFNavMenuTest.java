@@ -49,7 +49,7 @@ public class SFNavMenuTest {
     }
 
     @Test
-    public void theMenuOpensAndClosesByButtonAndByFling() {
+    public void theMenuOpensAndClosesByButtonAndByFlingAndTheBarOpensDownloadsAndSettings() {
         mPosts.findViewById(R.id.openMenuImageButton).performClick();
         assertTrue(mApplication.isNavOpen);
         mPosts.findViewById(R.id.openMenuImageButton).performClick();
@@ -61,6 +61,11 @@ public class SFNavMenuTest {
         assertFalse(gestures.onFling(null, null, 3000, 0));
         assertTrue(gestures.onFling(null, null, -4500, 0));
         assertFalse(mApplication.isNavOpen);
+
+        mPosts.findViewById(R.id.openListenImageButton).performClick();
+        assertEquals(SFDownloadsActivity.class.getName(), shadowOf(mPosts).getNextStartedActivity().getComponent().getClassName());
+        mPosts.findViewById(R.id.openSettingsButton).performClick();
+        assertEquals(SFSettingsActivity.class.getName(), shadowOf(mPosts).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
