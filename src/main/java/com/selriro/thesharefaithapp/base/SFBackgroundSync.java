@@ -362,6 +362,7 @@ public class SFBackgroundSync {
         addHash(0, "theme");
         // Stored under the type that compareHash looks up, as the server names it.
         addHash(0, "sections");
+        // Without a local inbox hash, the server's inbox row would be fetched at every sync.
         addHash(0, "inbox");
 
         String[][] data = mDb.query("SELECT id FROM ondevice_sections " + " WHERE sf_tag = 'sermons'");
