@@ -54,6 +54,13 @@ public final class AppFlow {
         sync.refreshAllLocalHashes();
     }
 
+    /** A test's usual start: this test's application, with the first sample church chosen and imported. */
+    public static SFApplication withSampleChurch() throws ReflectiveOperationException {
+        useThisTestsApplication();
+        importChurch("101", "gc01a7f3e9");
+        return SFApplication.getInstance();
+    }
+
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (true) {

@@ -43,9 +43,7 @@ public class SFBibleActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
-        mApplication = SFApplication.getInstance();
+        mApplication = AppFlow.withSampleChurch();
         mApplication.currentBiblePosition = 5;
         mBible = open();
     }

@@ -33,8 +33,7 @@ public class SFBlogBaseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
+        AppFlow.withSampleChurch();
     }
 
     @Test

@@ -48,8 +48,7 @@ public class SFCalendarActivityTest {
 
     @Test
     public void theCalendarShowsEventMonthsAndOpensADaysEventsAndTheirDetails() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
+        AppFlow.withSampleChurch();
         SFApplication.getInstance().currentCalendarPosition = 6;
         SFCalendarActivity calendar = Robolectric.buildActivity(SFCalendarActivity.class).setup().get();
         GridView grid = calendar.findViewById(R.id.gridview_calendar);

@@ -37,9 +37,7 @@ public class SFContactInboxMoreTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
-        mApplication = SFApplication.getInstance();
+        mApplication = AppFlow.withSampleChurch();
     }
 
     private static String page(WebView webView) {

@@ -35,9 +35,7 @@ public class SFNavMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
-        mApplication = SFApplication.getInstance();
+        mApplication = AppFlow.withSampleChurch();
         mApplication.currentPostPosition = 0;
         mPosts = Robolectric.buildActivity(SFBlogBaseActivity.class).setup().get();
         mMenu = mPosts.findViewById(R.id.mainNavListView);

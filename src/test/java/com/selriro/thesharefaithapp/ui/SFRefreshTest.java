@@ -52,9 +52,7 @@ public class SFRefreshTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
-        mApplication = SFApplication.getInstance();
+        mApplication = AppFlow.withSampleChurch();
         mApplication.currentPostPosition = 0;
         mPosts = Robolectric.buildActivity(SFBlogBaseActivity.class).setup().get();
         // The first sync ends with a pass like a refresh, which fetches what the import lacks.

@@ -48,9 +48,7 @@ public class SFSermonsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
-        mApplication = SFApplication.getInstance();
+        mApplication = AppFlow.withSampleChurch();
         // Robolectric's player plays what it is told about: a one-minute track, ready at once.
         ShadowMediaPlayer.MediaInfo oneMinute = new ShadowMediaPlayer.MediaInfo(60000, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), oneMinute);

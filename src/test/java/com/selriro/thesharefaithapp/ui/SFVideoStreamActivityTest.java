@@ -34,9 +34,7 @@ public class SFVideoStreamActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppFlow.useThisTestsApplication();
-        AppFlow.importChurch("101", "gc01a7f3e9");
-        mApplication = SFApplication.getInstance();
+        mApplication = AppFlow.withSampleChurch();
     }
 
     private SFVideoStreamActivity open(int position, int items) throws InterruptedException {
