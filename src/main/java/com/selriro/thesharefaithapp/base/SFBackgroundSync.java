@@ -190,6 +190,7 @@ public class SFBackgroundSync {
                     public void run() {
                         String firstSectionTag = new SFAppData().getFirstSectionTag();
                         SFApplication.getInstance().currentSectionPosition = 0;
+                        SFApplication.getInstance().nullifyNavMenuAdapter();
                         SFSharedUIMethods.swapToViewWithTag(firstSectionTag, 0);
                         SFApplication.getInstance().getCurrentActivity().finish();
                     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.cyreza.base.AiDb;
@@ -14,6 +15,7 @@ import com.selriro.thesharefaithapp.SFMainActivity;
 import com.selriro.thesharefaithapp.base.SFApplication;
 import com.selriro.thesharefaithapp.base.SFConfig;
 import com.selriro.thesharefaithapp.base.SFConstants;
+import com.selriro.thesharefaithapp.models.SFNavMenuModel;
 import com.selriro.thesharefaithapp.testing.AppFlow;
 import com.selriro.thesharefaithapp.testing.AppServe;
 
@@ -28,6 +30,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFChurchChooserActivityTest {
@@ -75,6 +79,37 @@ public class SFChurchChooserActivityTest {
         SFMainActivity again = Robolectric.buildActivity(SFMainActivity.class).setup().get();
         assertEquals(SFBlogBaseActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changingTheChurchInSettingsGivesTheMenuOfTheNewChurch() throws Exception {
+        SFChurchChooserActivity chooser = Robolectric.buildActivity(SFChurchChooserActivity.class).setup().get();
+        ListView list = chooser.findViewById(R.id.church_listView);
+        AppFlow.waitUntil("the church list", () -> list.getCount() == 2);
+        list.performItemClick(null, 0, 0);
+        SFBlogBaseActivity grace = Robolectric.buildActivity(SFBlogBaseActivity.class, AppFlow.nextStartedActivity()).setup().get();
+        ListView graceMenu = grace.findViewById(R.id.mainNavListView);
+        assertEquals("News", ((SFNavMenuModel) graceMenu.getAdapter().getItem(0)).mDisplayLabel);
+        AppFlow.waitUntil("the first sync to end", () -> !SFApplication.getInstance().isSyncing);
+
+        SFSettingsActivity settings = Robolectric.buildActivity(SFSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnChangeMyChurch).performClick();
+        chooser = Robolectric.buildActivity(SFChurchChooserActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ListView churches = chooser.findViewById(R.id.church_listView);
+        AppFlow.waitUntil("the church list", () -> churches.getCount() == 2);
+        churches.performItemClick(null, 1, 0);
+
+        SFBlogBaseActivity hillside = Robolectric.buildActivity(SFBlogBaseActivity.class, AppFlow.nextStartedActivity()).setup().get();
+        ListView menu = hillside.findViewById(R.id.mainNavListView);
+        List<String> labels = new ArrayList<>();
+        for (int row = 0; row < menu.getAdapter().getCount(); row++) {
+            labels.add(((SFNavMenuModel) menu.getAdapter().getItem(row)).mDisplayLabel);
+        }
+        assertEquals(List.of("Updates", "Contact"), labels);
+        menu.performItemClick(null, 1, 0);
+        SFContactActivity contact = Robolectric.buildActivity(SFContactActivity.class, shadowOf(hillside).getNextStartedActivity()).setup().get();
+        WebView page = contact.findViewById(R.id.connect_webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Hillside Fellowship"));
     }
 
     @Test
