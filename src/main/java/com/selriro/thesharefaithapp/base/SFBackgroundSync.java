@@ -195,10 +195,12 @@ public class SFBackgroundSync {
                         SFApplication.getInstance().getCurrentActivity().finish();
                     }
                 });
+            } else {
+                closeDialog(true);
             }
         } else {
-            // compareHashes runs even if downloadHashes set mHadError, but it acts only when a
-            // hash database file exists.
+            // compareHashes runs even if downloadHashes set mHadError; without a hash database
+            // file it only closes the sync's visible state.
             downloadHashes();
             downloadChurchNames();
             compareHashes();
@@ -467,8 +469,8 @@ public class SFBackgroundSync {
 
     /**
      * Compares every row of the downloaded hash database with the local sync_objects table. It
-     * then starts the download chain or finishes the sync directly. It does nothing unless
-     * downloadHashes has already written the file.
+     * then starts the download chain or finishes the sync directly. Without the file that
+     * downloadHashes writes, it only closes the sync's visible state.
      */
     public void compareHashes(){
         // This path is written out here but must equal filesDir + config.mDbUpdatesPath, which
@@ -501,6 +503,7 @@ public class SFBackgroundSync {
             result = externalDb.query(query);
             if(result.length == 0) {
                 externalDb.close();
+                closeDialog(true);
                 return;
             }
 
@@ -533,6 +536,8 @@ public class SFBackgroundSync {
             // can be closed and deleted while that task is still running.
             externalDb.close();
             externalHashesDb.delete();
+        } else {
+            closeDialog(true);
         }
     }
 
@@ -927,7 +932,12 @@ public class SFBackgroundSync {
         }
     }
 
+    /** Ends the sync's visible state, as finishSync does for a good sync. */
     public void closeDialog(boolean refreshing) {
+        if(refreshing) stopRefreshAnimation();
+        if(mCaller.isDoingFullSync) SFSharedUIMethods.dismissSyncingOverlay();
+        mCaller.isSyncing = false;
+        mCaller.isDoingFullSync = false;
     }
 
     public void showMustRefresh() {

@@ -35,8 +35,9 @@ public class AppServe extends ExternalResource {
         return requests;
     }
 
+    /** Starts it on a new copy of the sample data; tests may stop and start it again. */
     @Override
-    protected void before() throws Exception {
+    public void before() throws Exception {
         mData = Files.createTempDirectory("appserve");
         Path sample = new File("stubs/appserve/data").toPath();
         try (Stream<Path> files = Files.walk(sample)) {
@@ -61,7 +62,7 @@ public class AppServe extends ExternalResource {
     }
 
     @Override
-    protected void after() {
+    public void after() {
         mProcess.destroy();
         try {
             mProcess.waitFor();

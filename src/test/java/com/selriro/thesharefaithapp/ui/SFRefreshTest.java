@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -136,6 +138,22 @@ public class SFRefreshTest {
             labels.add(section.mDisplayLabel);
         }
         assertTrue(labels.toString(), labels.contains("Prayer"));
+    }
+
+    @Test
+    public void aRefreshWithTheServerDownStopsWithItsErrorAndTheNextOneSyncs() throws Exception {
+        SERVER.after();
+        tapRefresh(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Sync error"));
+        assertEquals(null, mPosts.findViewById(R.id.refreshArrows).getAnimation());
+
+        SERVER.before();
+        Path church = SERVER.data().resolve("gc01a7f3e9/church.json");
+        String data = new String(Files.readAllBytes(church), StandardCharsets.UTF_8);
+        Files.write(church, data.replace("\"Welcome Sunday\"", "\"Welcome Back Sunday\"").getBytes(StandardCharsets.UTF_8));
+        tapRefresh(0);
+        assertEquals("Welcome Back Sunday", SFPostModel.objectFromExternalId(3001).mTitle);
     }
 
     @Test
