@@ -44,6 +44,7 @@ public class SFProgressDownload {
                     onMainThread(new Runnable() {
                         public void run() {
                             if (isAudio && mProgressButton != null) {
+                                mProgressButton.revertAnimation();
                                 mProgressButton.setVisibility(View.INVISIBLE);
                             } else if (!isAudio) {
                                 SFApplication.getInstance().showNotesFile(folder + name);

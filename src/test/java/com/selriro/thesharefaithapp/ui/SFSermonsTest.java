@@ -57,14 +57,18 @@ public class SFSermonsTest {
         DataSource nothing = DataSource.toDataSource("nothing");
         ShadowMediaPlayer.addMediaInfo(nothing, new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(nothing));
+        openSeries(0);
+    }
 
+    /** Opens a series of the sermons section from its grid. */
+    private void openSeries(int position) {
         mApplication.currentPlaylistPosition = 1;
         SFPlaylistBaseActivity grid = Robolectric.buildActivity(SFPlaylistBaseActivity.class).setup().get();
         GridView series = grid.findViewById(R.id.slide_right);
         assertEquals(2, series.getAdapter().getCount());
         assertEquals("Psalms of Hope", ((TextView) series.getAdapter().getView(0, null, series)
                 .findViewById(R.id.title_textView)).getText().toString());
-        series.performItemClick(null, 0, 0);
+        series.performItemClick(null, position, 0);
         Intent next = shadowOf(grid).getNextStartedActivity();
         mSeries = Robolectric.buildActivity(SFPlaylistActivity.class, next).setup().get();
         mSermons = mSeries.findViewById(R.id.sermons_ListView);
@@ -151,6 +155,24 @@ public class SFSermonsTest {
         assertEquals(0, SFSermonModel.getDownloadedSermons(true).length);
         assertFalse(audio.exists());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void afterOneSermonsDownloadTheNextSermonsDownloadWorksToo() throws Exception {
+        openSeries(1);
+        openDetails(0);
+        mSeries.findViewById(R.id.download_button).performClick();
+        AppFlow.waitUntil("the first download", () -> SFSermonModel.getDownloadedSermons(true).length == 1);
+        mSeries.onBackPressed();
+
+        openDetails(1);
+        View download = mSeries.findViewById(R.id.download_button);
+        assertTrue(download.isEnabled());
+        download.performClick();
+        AppFlow.waitUntil("the second download", () -> SFSermonModel.getDownloadedSermons(true).length == 2);
+        assertTrue(new File(new SFConfig().mMediaAssetPath + "sermon2.wav").exists());
+        SFDownloadsActivity downloads = Robolectric.buildActivity(SFDownloadsActivity.class).setup().get();
+        assertEquals(2, ((ListView) downloads.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test
