@@ -10,6 +10,7 @@ import com.selriro.thesharefaithapp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
@@ -47,6 +48,15 @@ public class ObjectTemplateTest {
         assertEquals(1, ObjectTemplate.getAllIds("id", true).length);
     }
 
+    /** The messages of the string resources whose ids a check's result strings together. */
+    private static String messages(String codes) {
+        StringBuilder text = new StringBuilder();
+        for (int at = 0; at < codes.length(); at += 10) {
+            text.append(' ').append(RuntimeEnvironment.getApplication().getString(Integer.parseInt(codes.substring(at, at + 10))));
+        }
+        return text.toString().trim();
+    }
+
     @Test
     public void checksReportBlankTextAndDuplicatesExceptTheObjectItself() {
         ObjectTemplate choir = added("Choir", 7);
@@ -55,10 +65,14 @@ public class ObjectTemplateTest {
         copy.mStringData = "Choir";
         copy.mIntData = 7;
         assertEquals("21314929602131492958", copy.checkMemberVars(true));
+        assertEquals("The text is already used. The number is already used.", messages(copy.checkMemberVars(true)));
         assertEquals("ok", choir.checkMemberVars(false));
         copy.mStringData = "  ";
         copy.mIntData = 8;
         assertEquals(Integer.toString(R.string.error_stringDataBlank), copy.checkMemberVars(true));
+        assertEquals("The text may not be blank.", messages(copy.checkMemberVars(true)));
+        // The number's blank check can't fail for an int, but its code names a message too.
+        assertEquals("The number may not be blank.", messages("2131492957"));
         assertTrue(new AiICs().checkDuplicates("Choir", "ObjectTemplate", "string_data", "id", choir.mId));
     }
 }
