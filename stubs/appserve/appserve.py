@@ -464,7 +464,7 @@ class Handler(BaseHTTPRequestHandler):
             if not re.fullmatch(r"[A-Za-z0-9]+", version) or not os.path.isdir(folder):
                 return self.not_found()
             buffer = io.BytesIO()
-            with tarfile.open(fileobj=buffer, mode="w:bz2") as tar:
+            with tarfile.open(fileobj=buffer, mode="w:bz2", format=tarfile.USTAR_FORMAT) as tar:
                 for book in sorted(os.listdir(folder)):
                     if os.path.isdir(os.path.join(folder, book)):
                         tar.add(os.path.join(folder, book), "%s/%s" % (version, book))

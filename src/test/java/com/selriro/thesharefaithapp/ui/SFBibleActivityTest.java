@@ -132,6 +132,9 @@ public class SFBibleActivityTest {
         assertEquals("1", mApplication.getDb().query("SELECT is_downloaded FROM bible_versions WHERE abbreviation = 'web'")[0][0]);
         assertTrue(mApplication.bibleModels[1].mIsDownloaded);
         assertFalse(chapter("web.tar.bz2").exists());
+        for (File entry : chapter("").listFiles()) {
+            assertTrue(entry.getName(), entry.isDirectory());
+        }
 
         versions.getOnItemLongClickListener().onItemLongClick(versions, null, 1, 2);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
