@@ -144,7 +144,19 @@ public class StartApp {
                 int position = list.getPositionForView(row);
                 return list.performItemClick(row, position, list.getItemIdAtPosition(position));
             }
-            return view.performClick() || ((View) view.getParent()).performClick();
+            if (view.performClick()) {
+                return true;
+            }
+            // A button's word lies over its button: the tap goes to the view under it.
+            ViewGroup parent = (ViewGroup) view.getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                View under = parent.getChildAt(i);
+                if (under != view && under.getLeft() <= view.getLeft() && under.getRight() >= view.getRight()
+                        && under.getTop() <= view.getTop() && under.getBottom() >= view.getBottom() && under.performClick()) {
+                    return true;
+                }
+            }
+            return parent.performClick();
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
