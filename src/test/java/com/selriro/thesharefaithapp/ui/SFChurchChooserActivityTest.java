@@ -48,14 +48,19 @@ public class SFChurchChooserActivityTest {
         return Integer.parseInt(SFApplication.getInstance().getDb().query("SELECT COUNT(*) FROM " + table)[0][0]);
     }
 
+    /** Waits for the chooser's list of the two sample churches and picks one row. */
+    private static ListView pick(SFChurchChooserActivity chooser, int row) throws InterruptedException {
+        ListView list = chooser.findViewById(R.id.church_listView);
+        AppFlow.waitUntil("the church list", () -> list.getCount() == 2);
+        list.performItemClick(null, row, 0);
+        return list;
+    }
+
     @Test
     public void pickingAChurchRunsTheFirstSyncAndOpensItsFirstSection() throws Exception {
         SFChurchChooserActivity chooser = Robolectric.buildActivity(SFChurchChooserActivity.class).setup().get();
-        ListView list = chooser.findViewById(R.id.church_listView);
-        AppFlow.waitUntil("the church list", () -> list.getCount() == 2);
+        ListView list = pick(chooser, 0);
         assertEquals("Grace Chapel", list.getAdapter().getItem(0));
-
-        list.performItemClick(null, 0, 0);
 
         Intent next = AppFlow.nextStartedActivity();
         assertEquals(SFBlogBaseActivity.class.getName(), next.getComponent().getClassName());
@@ -83,10 +88,7 @@ public class SFChurchChooserActivityTest {
 
     @Test
     public void changingTheChurchInSettingsGivesTheMenuOfTheNewChurch() throws Exception {
-        SFChurchChooserActivity chooser = Robolectric.buildActivity(SFChurchChooserActivity.class).setup().get();
-        ListView list = chooser.findViewById(R.id.church_listView);
-        AppFlow.waitUntil("the church list", () -> list.getCount() == 2);
-        list.performItemClick(null, 0, 0);
+        pick(Robolectric.buildActivity(SFChurchChooserActivity.class).setup().get(), 0);
         SFBlogBaseActivity grace = Robolectric.buildActivity(SFBlogBaseActivity.class, AppFlow.nextStartedActivity()).setup().get();
         ListView graceMenu = grace.findViewById(R.id.mainNavListView);
         assertEquals("News", ((SFNavMenuModel) graceMenu.getAdapter().getItem(0)).mDisplayLabel);
@@ -94,10 +96,7 @@ public class SFChurchChooserActivityTest {
 
         SFSettingsActivity settings = Robolectric.buildActivity(SFSettingsActivity.class).setup().get();
         settings.findViewById(R.id.btnChangeMyChurch).performClick();
-        chooser = Robolectric.buildActivity(SFChurchChooserActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        ListView churches = chooser.findViewById(R.id.church_listView);
-        AppFlow.waitUntil("the church list", () -> churches.getCount() == 2);
-        churches.performItemClick(null, 1, 0);
+        pick(Robolectric.buildActivity(SFChurchChooserActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get(), 1);
 
         SFBlogBaseActivity hillside = Robolectric.buildActivity(SFBlogBaseActivity.class, AppFlow.nextStartedActivity()).setup().get();
         ListView menu = hillside.findViewById(R.id.mainNavListView);
