@@ -186,8 +186,9 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 Uri contentUri = FileProvider.getUriForFile(mApplication, "com.selriro.thesharefaithapp.fileprovider", file);
 
                 Intent targetIntent = new Intent(Intent.ACTION_VIEW);
-                // Read access is granted to every app that answers ACTION_VIEW, so whichever
-                // viewer is chosen can open the content URI.
+                targetIntent.setDataAndType(contentUri, extension);
+                // Read access is granted to every app that can view this file, and the intent
+                // carries the grant too, so whichever viewer is chosen can open the content URI.
                 List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(targetIntent, 0);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
@@ -195,6 +196,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 }
                 showIntent = new Intent(Intent.ACTION_VIEW);
                 showIntent.setDataAndType(contentUri, extension);
+                showIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 mApplication.getCurrentActivity().startActivity(showIntent);
             } catch(ActivityNotFoundException ex) {

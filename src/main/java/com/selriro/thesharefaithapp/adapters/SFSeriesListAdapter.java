@@ -126,6 +126,11 @@ public class SFSeriesListAdapter extends BaseAdapter  {
                 final ListenButtonClickListener listener = new ListenButtonClickListener(item, holder.dateView);
                 holder.dateView.setOnClickListener(listener);
                 holder.playImageView.setBackgroundResource(0);
+                // A recycled row may show another sermon's icon: the stop icon is only for the
+                // sermon that plays now.
+                boolean isPlaying = mApplication.isSermonPlaying && !mApplication.isSermonPaused
+                        && mApplication.getNowPlayingSermon() != null && mApplication.getNowPlayingSermon().mId == item.mId;
+                holder.playImageView.setImageResource(isPlaying ? R.drawable.audio_stop : R.drawable.audio_play);
                 holder.playImageView.setTag(position);
                 holder.dateView.setText(sdf.format(date).toUpperCase());
             }

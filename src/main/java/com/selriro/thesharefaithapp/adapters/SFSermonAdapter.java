@@ -113,11 +113,11 @@ public class SFSermonAdapter extends BaseAdapter{
 				}
 				holder.imageView.setImageBitmap(bm);
 
-				// Nothing here makes the date visible again, so a recycled row keeps it hidden.
 				holder.dateView.setVisibility(View.GONE);
 
 			}else{
 				holder.imageView.setImageBitmap(null);
+				holder.dateView.setVisibility(View.VISIBLE);
 			}
 
 			if(holder.contentView!=null){

@@ -100,7 +100,7 @@ public class SFPostModel {
             try {
                 mThumbnail = mThumbnailOrigin.length() > 0 ? new SFCustomDownload().downloadFile(mThumbnailOrigin) : "";
             } catch (Exception e) {
-                mThumbnail = "";
+                // A failed download keeps the thumbnail the post had.
             }
         }
         String[][] metas = { { "title", mTitle }, { "postdate", Integer.toString(mPostDate) },

@@ -417,10 +417,12 @@ public class SFSermonSeriesModel {
             // Download file
             try {
 
-                // On any download failure the empty string is written to the thumbnail meta below.
+                // On any download failure the thumbnail saved above is written again below.
                 fileContent = downloader.downloadFile( mThumbnailOrigin );
 
             } catch( Exception e ) {
+
+                fileContent = mThumbnail;
 
             }
 

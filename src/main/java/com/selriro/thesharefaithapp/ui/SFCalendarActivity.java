@@ -497,7 +497,6 @@ public class SFCalendarActivity extends Activity {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// During a full sync every touch is consumed here, so no view receives input.
 		if (mApplication.isDoingFullSync) { return true; }
-		super.dispatchTouchEvent(event);
-		return false;
+		return super.dispatchTouchEvent(event);
 	}
 }

@@ -472,8 +472,7 @@ public class SFContactActivity extends Activity {
 			// Eat the event
 			return true;
 		} else {
-			super.dispatchTouchEvent(ev);
+			return super.dispatchTouchEvent(ev);
 		}
-		return false;
 	}
 }

@@ -207,12 +207,12 @@ public class SFDownloadsActivity extends Activity {
 
             mCurrentSermon = mApplication.getSfCurrentSermon();
 
-            File f = new File(mConfig.mCustomAssetPath + mCurrentSermon.mSeries.mThumbnail);
             Bitmap b;
 
             mOptions = SFUtil.commonImgOpt();
 
             if (mCurrentSermon != null) {
+                File f = new File(mConfig.mCustomAssetPath + mCurrentSermon.mSeries.mThumbnail);
                 // Sermon titles show only when their playlist has titles enabled; otherwise the
                 // title view is removed from the layout.
                 if (mAppData.getTitlesEnabledByPlaylistId(mCurrentSermon.mSeries.mId)) {
@@ -664,7 +664,7 @@ public class SFDownloadsActivity extends Activity {
             }
 
             // reload sermon to get latest current audio progress
-            mSermon.refreshMembers();
+            sermon.refreshMembers();
 
             // default to the remote url unless the audio is downloaded
             String mediaUrl = sermon.mAudioUrl;
@@ -695,9 +695,9 @@ public class SFDownloadsActivity extends Activity {
             }
 
             try {
-                mSermon.setNowPlaying();
+                sermon.setNowPlaying();
 
-                mApplication.setNowPlayingSermon(mSermon);
+                mApplication.setNowPlayingSermon(sermon);
 
                 mApplication.getSfMediaPlayer().setDataSource(mediaUrl);
                 mApplication.getSfMediaPlayer().prepareAsync();
@@ -938,10 +938,7 @@ public class SFDownloadsActivity extends Activity {
             return true;
         }
 
-        // The result of the normal dispatch is not passed on; this method returns false for every
-        // touch that gets through.
-        super.dispatchTouchEvent(ev);
-        return false;
+        return super.dispatchTouchEvent(ev);
     }
 
 

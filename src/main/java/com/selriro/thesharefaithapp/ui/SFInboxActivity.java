@@ -402,8 +402,7 @@ public class SFInboxActivity extends Activity {
 		if (mApplication.isDoingFullSync) {
 			return true;
 		} else {
-			super.dispatchTouchEvent(ev);
-			return false;
+			return super.dispatchTouchEvent(ev);
 		}
 	}
 }

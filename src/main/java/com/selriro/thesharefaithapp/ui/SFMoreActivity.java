@@ -362,8 +362,7 @@ public class SFMoreActivity extends Activity {
             return true;
         }
 
-        super.dispatchTouchEvent(ev);
-        return false;
+        return super.dispatchTouchEvent(ev);
     }
 
 }

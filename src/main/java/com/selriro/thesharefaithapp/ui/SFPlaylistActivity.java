@@ -117,7 +117,8 @@ public class SFPlaylistActivity extends Activity {
         this.mSermonsListView = (ListView)findViewById(R.id.sermons_ListView);
         this.mSeriesSectionIds = this.mAppData.getSermonSectionContentIDByPosition();
         // The array is sized for every id in the section. The adapter is given this same array, so
-        // entries from index 20 on stay null until loadSermons reaches them.
+        // entries from index 20 on stay null, and a tap on their rows does nothing, until
+        // loadSermons has built them and the adapter is told.
         this.mSermons = new SFSermonModel[mSeriesSectionIds.length];
         final int defaultMax = 20;
         // Series of 20 or fewer sermons are built entirely here. Longer series build only the
@@ -139,6 +140,11 @@ public class SFPlaylistActivity extends Activity {
                 public void run() {
                     try {
                         loadSermons(defaultMax);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                ((SFSeriesListAdapter) mAdapter).notifyDataSetChanged();
+                            }
+                        });
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -165,6 +171,9 @@ public class SFPlaylistActivity extends Activity {
                     // on this row, the row gets its play icon and colour, and the list fades back
                     // in. When the panel is open, the tap instead collapses it and restores the
                     // list.
+                    if (mSermons[position] == null) {
+                        return;
+                    }
                     mCurrentPosition = position;
                     mCurrentSermon = mSermons[position];
                     mApplication.setSfCurrentSermon(mCurrentSermon);

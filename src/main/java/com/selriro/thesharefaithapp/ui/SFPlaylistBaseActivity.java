@@ -334,7 +334,6 @@ public class SFPlaylistBaseActivity extends Activity {
             return true;
         }
 
-        super.dispatchTouchEvent(ev);
-        return false;
+        return super.dispatchTouchEvent(ev);
     }
 }

@@ -214,8 +214,7 @@ public class SFSettingsActivity extends Activity
 		}
 		else
 		{
-			super.dispatchTouchEvent(event);
-			return false;
+			return super.dispatchTouchEvent(event);
 		}
 	}
 

@@ -623,6 +623,7 @@ public class SFSharedUIMethods {
     public static Runnable mUpdateElapse = new Runnable() {
         @Override
         public void run() {
+            mApplication.isElapseTimerRunning = false;
             int mElapseTime = mApplication.getSfMediaPlayer().getCurrentPosition() / 1000;
 
             if (!mApplication.currentViewTag.equals("bible")
@@ -648,15 +649,17 @@ public class SFSharedUIMethods {
     /**
      * Each call posts mUpdateElapse once, 500 ms ahead, and the runnable calls back here to post
      * the next tick, which makes a polling loop. The loop ends as soon as the player is no longer
-     * playing. new Handler() binds to the calling thread's Looper, so this must run on a thread
-     * that has one, normally the UI thread.
+     * playing. While a tick is pending, isElapseTimerRunning is set and further calls do nothing,
+     * so there is only ever one loop. new Handler() binds to the calling thread's Looper, so this
+     * must run on a thread that has one, normally the UI thread.
      */
     public static void startElapseTimer()
     {
-        if (!mApplication.getSfMediaPlayer().isPlaying())
+        if (!mApplication.getSfMediaPlayer().isPlaying() || mApplication.isElapseTimerRunning)
             return;
 
         Handler mHandler = new Handler();
         mHandler.postDelayed(mUpdateElapse, 500);
+        mApplication.isElapseTimerRunning = true;
     }
 }

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -130,6 +132,33 @@ public class SFSermonsTest {
         badge.performClick();
         AppFlow.waitUntil("the sermon to play again", () -> mApplication.isSermonPlaying);
         assertTrue(mApplication.getSfMediaPlayer().getCurrentPosition() >= 4000);
+    }
+
+    @Test
+    public void theElapsedTimeRunsOnOneLoopHoweverManyScreensOpenWhileItPlays() throws Exception {
+        openDetails(1).findViewById(R.id.sermonPlayDate).performClick();
+        AppFlow.waitUntil("the sermon to play", () -> mApplication.isSermonPlaying);
+        SFPlaylistBaseActivity grid = null;
+        for (int screen = 0; screen < 3; screen++) {
+            grid = Robolectric.buildActivity(SFPlaylistBaseActivity.class).setup().get();
+        }
+        int[] ticks = new int[1];
+        ((TextView) grid.findViewById(R.id.elapse_textView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                ticks[0]++;
+            }
+        });
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // A tick each half second.
+        assertTrue(Integer.toString(ticks[0]), ticks[0] >= 9 && ticks[0] <= 11);
     }
 
     @Test
