@@ -297,12 +297,13 @@ public class SFBackgroundSync {
         HttpURLConnection con = null;
         InputStream input = null;
         FileOutputStream output = null;
+        BufferedReader in = null;
         try {
             // The server answers with the address of the hashes database
             String socketResponse = "";
             url = new URL(urlstring);
 
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
 
 
@@ -341,6 +342,7 @@ public class SFBackgroundSync {
             try {
                 if(output != null) output.close();
                 if(input != null) input.close();
+                if(in != null) in.close();
             } catch (IOException ignored) {
             }
             if(con != null) con.disconnect();
@@ -591,8 +593,8 @@ public class SFBackgroundSync {
             localHashObjectType = 			result[0][2]	;
 
             // These five types return -3 and never their id. They are fetched through flags
-            // (theme, sections, inbox) or through id lists (bible, calendar), not through the
-            // generic object request.
+            // (theme, sections, inbox) or through id lists (active bible and calendar objects),
+            // not through the generic object request.
             if(objectType.equals("theme")) {
                 if(v2HashValue.equals(localHashValue)) {
                     return -1;
@@ -615,7 +617,7 @@ public class SFBackgroundSync {
                     mInboxChanged = true;
                     return -3;
                 }
-            } else if(objectType.equals("bible")) {
+            } else if(objectType.equals("bible") && isActive != 0) {
                 if(v2HashValue.equals(localHashValue)) {
                     return -1;
                 } else {
@@ -623,7 +625,7 @@ public class SFBackgroundSync {
                     mBibleChanged = true;
                     return -3;
                 }
-            } else if(objectType.equals("calendar")) {
+            } else if(objectType.equals("calendar") && isActive != 0) {
                 if(v2HashValue.equals(localHashValue)) {
                     return -1;
                 } else {
@@ -1572,8 +1574,8 @@ public class SFBackgroundSync {
                     mapList.add(object);
                 }
 
-                // An empty outer array throws here. That exception is not a JSONException, so it
-                // is not caught in this method.
+                // An empty outer array or a missing response field throws here, and is caught below
+                // like a parse error.
                 object = mapList.get(0);
                 String response = object.get("response");
 
@@ -1591,19 +1593,18 @@ public class SFBackgroundSync {
                 SFAppData appData = new SFAppData();
                 appData.processInbox(inbox);
 
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
                 e.printStackTrace();
             }
 
-            // When a push is pending, the view switches to the inbox and the chain ends here,
-            // without the bible or calendar steps.
+            // When a push is pending, the view switches to the inbox; the chain goes on with the
+            // bible and calendar steps either way.
             if(SFApplication.getInstance().mHavePush) {
                 SFApplication.getInstance().mHavePush = false;
                 SFApplication.getInstance().currentSectionPosition = -1;
                 SFSharedUIMethods.swapToViewWithTag("inbox", -1);
-            } else {
-                new DownloadTask(mCaller, true).getBible();
             }
+            new DownloadTask(mCaller, true).getBible();
         }
 
         public void getBible(){
