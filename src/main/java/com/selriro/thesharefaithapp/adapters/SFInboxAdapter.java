@@ -124,14 +124,15 @@ public class SFInboxAdapter extends BaseAdapter {
             }
 
             if(holder.excerptView != null) {
-               // The excerpt depends on mObjectType. Any other type sets nothing, so a recycled
-               // row keeps its earlier excerpt.
+               // The excerpt depends on mObjectType. Any other type has none.
                if (item.mObjectType.equals("simple")){
                     holder.excerptView.setText(item.mPayload);
                 } else if (item.mObjectType.equals("post")) {
                     holder.excerptView.setText(SFUtil.stripHtml(mAppData.getPostContentByExternalId(item.mExternalId)));
                 } else if (item.mObjectType.equals("sermon")) {
                     holder.excerptView.setText(SFUtil.stripHtml(mAppData.getSermonDescriptionByExternalId(item.mExternalId)));
+                } else {
+                    holder.excerptView.setText("");
                 }
             }
             // putting the holder in our view as a 'tag';

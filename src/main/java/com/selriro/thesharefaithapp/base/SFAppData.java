@@ -541,7 +541,7 @@ public class SFAppData {
     }
 
     public void setStreamData(String streamData) {
-        // The feed answered with an object, not a list of items: it is kept with the stream section.
+        // The feed's items, as the server answered them, are kept with the stream section.
         String[][] section = sectionAt(SFApplication.getInstance().currentSectionPosition, "id");
         if (section.length > 0) {
             saveSectionMeta(section[0][0], "streamdata", streamData);

@@ -50,6 +50,7 @@ public class SFCalendarEventModel {
 
                String startSuffix = " AM ";
                String endSuffix = " AM ";
+               int startTime24 = mStartTime;
 
                // This converts to 12-hour form in place. For example, 0045 becomes 1245 AM and
                // 1430 becomes 230 PM. Values from 1200 to 1259 stay as they are and are marked PM.
@@ -80,9 +81,8 @@ public class SFCalendarEventModel {
 
                startHour = startHour + ":";
 
-               // By this point the start time is already in 12-hour form but the end time is still
-               // 24-hour. For example, 1300 to 1400 compares 100 < 1400.
-               if (mStartTime < mEndTime && mEndTime != 0) {
+               // Both times are compared in their 24-hour form, as given.
+               if (startTime24 < mEndTime && mEndTime != 0) {
                    mDate = "\nFrom " + startHour + startMin + startSuffix + " until ";
                    if (mEndTime < 1200) {
                        endSuffix = " AM ";

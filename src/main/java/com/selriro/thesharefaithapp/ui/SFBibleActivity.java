@@ -894,7 +894,8 @@ public class SFBibleActivity extends Activity {
 
   /**
    * Runs on a background thread. Decompresses "<version>.tar.bz2" into "<version>.tar", replaces
-   * the version's directory with the archive contents, and then deletes both archives.
+   * the version's directory with the archive contents, and then deletes both archives. An archive
+   * that can't be decompressed leaves the installed version as it is.
    */
   public static void unzipBible() {
     Thread thread = new Thread (new Runnable() {
@@ -903,31 +904,26 @@ public class SFBibleActivity extends Activity {
         try { 
           SFApplication mApplication = (SFApplication) SFApplication.getInstance(); 
           File inputfile = null;
-          try {
-            String bible_path = mApplication.getFilesDir() +"/" + mApplication.getString(R.string.sf_bibles_path);
-            inputfile = new File(bible_path + mApplication.getSfCurrentBible().mAbreviation + ".tar.bz2");
-            FileInputStream fin = new FileInputStream(inputfile);
-            FileOutputStream out = new FileOutputStream(mApplication.getFilesDir() + "/"+mApplication.getResources().getString(R.string.sf_bibles_path)+mApplication.getSfCurrentBible().mAbreviation+".tar");
-            BZip2CompressorInputStream bZip2Input = new BZip2CompressorInputStream(fin);
+          String bible_path = mApplication.getFilesDir() +"/" + mApplication.getString(R.string.sf_bibles_path);
+          inputfile = new File(bible_path + mApplication.getSfCurrentBible().mAbreviation + ".tar.bz2");
+          // A failed decompression goes to the catch at the end, before the installed version is
+          // deleted.
+          try (FileInputStream fin = new FileInputStream(inputfile);
+               FileOutputStream out = new FileOutputStream(mApplication.getFilesDir() + "/"+mApplication.getResources().getString(R.string.sf_bibles_path)+mApplication.getSfCurrentBible().mAbreviation+".tar");
+               BZip2CompressorInputStream bZip2Input = new BZip2CompressorInputStream(fin)) {
             byte[] buffer = new byte[2*1024];
             int count;
             while (-1 != (count = bZip2Input.read(buffer))) {
               out.write(buffer, 0, count);
             }
-              out.close();
-              bZip2Input.close();
-          } catch(IOException e) {
-            e.printStackTrace();
           }
           String inputFile = mApplication.getFilesDir() + "/"+mApplication.getString(R.string.sf_bibles_path)+mApplication.getSfCurrentBible().mAbreviation+".tar";
           String destinationDirectory = mApplication.getFilesDir() + "/"+mApplication.getString(R.string.sf_bibles_path);
           // Delete if directory already exists
           SFBibleActivity.deleteBibleDir(new File(destinationDirectory+mApplication.getSfCurrentBible().mAbreviation));
           // Extract
-          try {
-            BufferedOutputStream dest = null;
-            TarInputStream tis = new TarInputStream(
-            new BufferedInputStream(new FileInputStream(inputFile)));
+          try (TarInputStream tis = new TarInputStream(
+            new BufferedInputStream(new FileInputStream(inputFile)))) {
             TarEntry tarEntry = null;
             while((tarEntry = tis.getNextEntry()) != null) {
               int BUFFER_SIZE = 2048;
@@ -951,15 +947,12 @@ public class SFBibleActivity extends Activity {
                   new File(destPath).mkdirs();
                 }
               }
-              FileOutputStream fos = new FileOutputStream(destinationDirectory + "/" + tarEntry.getName());
-              dest = new BufferedOutputStream(fos);
-              while ((count = tis.read(data)) != -1) {
-                dest.write(data, 0, count);
+              try (BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destinationDirectory + "/" + tarEntry.getName()))) {
+                while ((count = tis.read(data)) != -1) {
+                  dest.write(data, 0, count);
+                }
               }
-              dest.flush();
-              dest.close();
             }
-            tis.close();
           } catch(IOException e) {
             e.printStackTrace();
           }
@@ -1232,8 +1225,7 @@ public boolean dispatchTouchEvent(MotionEvent ev) {
     if(mApplication.isDoingFullSync){
 		return true;
 	}
-    super.dispatchTouchEvent(ev);
-    return false;
+    return super.dispatchTouchEvent(ev);
 }
 
 }

@@ -305,7 +305,10 @@ public class SFBlogBaseActivity extends Activity {
 	
 	//clear the cache:
 	public void clearCache(){
-		((SFPostAdapter)mAdapter).clearCache();
+		// There is no adapter before onResume, nor when onResume finished the activity at once.
+		if (mAdapter != null) {
+			((SFPostAdapter)mAdapter).clearCache();
+		}
 	}
 
     //swallow all touches while a full sync is running
@@ -315,10 +318,8 @@ public class SFBlogBaseActivity extends Activity {
             // Returning true marks the event consumed, so no view gets it during a full sync.
             return true;
         }else{
-        // Otherwise the event is dispatched normally, but false is reported whatever super
-        // returns.
-        super.dispatchTouchEvent(ev);
-        return false;
+        // Otherwise the event is dispatched normally and its result reported.
+        return super.dispatchTouchEvent(ev);
         }
 
     }

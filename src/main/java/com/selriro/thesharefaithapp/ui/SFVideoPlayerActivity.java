@@ -75,4 +75,10 @@ public class SFVideoPlayerActivity extends Activity {
         // Forwards the pause so the WebView suspends its own processing while hidden.
         mWebView.onPause();
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mWebView.onResume();
+    }
 }

@@ -160,7 +160,7 @@ public class SFVideoStreamActivity extends Activity {
     public void loadVideoData() {
         // Called on the task's background thread. Parsing happens here; only view work is posted
         // to the UI thread. Content must be a JSON array: empty or non-array text throws
-        // JSONException, which is logged, and the spinner stays visible.
+        // JSONException, which is logged, and the spinner goes.
         Log.d("mtag", "videoStreamData: ");
         mApplication.longInfo("mtag",mStreamContent);
         try {
@@ -203,6 +203,12 @@ public class SFVideoStreamActivity extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mLoading.setVisibility(View.GONE);
+                }
+            });
         }
     }
 
@@ -210,15 +216,13 @@ public class SFVideoStreamActivity extends Activity {
     }
 
     /**
-     * During a full sync every touch is swallowed. Otherwise touches are dispatched normally, but
-     * false is returned whether or not a view consumed them.
+     * During a full sync every touch is swallowed. Otherwise touches are dispatched normally.
      */
     public boolean dispatchTouchEvent (MotionEvent ev) {
         if (mApplication.isDoingFullSync) {
             return true;
         } else {
-            super.dispatchTouchEvent(ev);
-            return false;
+            return super.dispatchTouchEvent(ev);
         }
 
     }
@@ -418,8 +422,7 @@ public class SFVideoStreamActivity extends Activity {
         @Override
         protected Long doInBackground(URL... urls) {
             Log.d("mtag","url = "+urls[0]);
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(urls[0].openStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urls[0].openStream()))) {
                 String inputLine = "";
 
                 // Lines are joined without separators. A line reading "bye" is only logged and
@@ -432,18 +435,17 @@ public class SFVideoStreamActivity extends Activity {
                     this.mOutputString += inputLine;
                 }
 
-                in.close();
                 // Set only after a complete read; on any exception the caller's content stays
                 // empty.
                 mCaller.mStreamContent = mOutputString;
 
             } catch (Exception e) {
+                SFApplication.makeToast(mCaller.getString(R.string.network_error) + e.getLocalizedMessage());
             } finally {
-                // Always runs. Data is stored only when the whole output parses as a JSON object;
-                // an array response, which loadVideoData expects, fails this check and is not
-                // stored.
+                // Always runs. Data is stored only when the whole output parses as a JSON array,
+                // the feed that loadVideoData reads.
                 try {
-                    JSONObject jsonCheck = new JSONObject(this.mOutputString);
+                    JSONArray jsonCheck = new JSONArray(this.mOutputString);
                     mAppData.setStreamData(jsonCheck.toString());
                 } catch(JSONException error) {
                     error.printStackTrace();

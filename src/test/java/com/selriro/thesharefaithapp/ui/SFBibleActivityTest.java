@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +144,17 @@ public class SFBibleActivityTest {
 
         assertFalse(chapter("web/JHN/2.html").exists());
         assertEquals("0", mApplication.getDb().query("SELECT is_downloaded FROM bible_versions WHERE abbreviation = 'web'")[0][0]);
+    }
+
+    @Test
+    public void aBrokenVersionArchiveLeavesTheChaptersAlreadyThere() throws Exception {
+        Files.write(chapter("kjv.tar.bz2").toPath(), "cut short".getBytes(StandardCharsets.UTF_8));
+        mApplication.isDownloadingBible = true;
+
+        SFBibleActivity.unzipBible();
+
+        AppFlow.waitUntil("the unpacking to end", () -> !mApplication.isDownloadingBible);
+        assertTrue(chapter("kjv/GEN/1.html").exists());
     }
 
     @Test

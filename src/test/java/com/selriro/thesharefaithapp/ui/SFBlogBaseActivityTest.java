@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,6 +60,15 @@ public class SFBlogBaseActivityTest {
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Youth camp registration is open"));
         detail.findViewById(R.id.btnClose).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aMemoryTrimAfterTheScreenClosedAtOnceIsHarmless() {
+        SFApplication.getInstance().currentPostPosition = -2;
+        SFBlogBaseActivity posts = Robolectric.buildActivity(SFBlogBaseActivity.class).setup().get();
+        assertTrue(posts.isFinishing());
+
+        posts.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
     }
 
     @Test

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SFVideoStreamActivityTest {
@@ -63,9 +66,25 @@ public class SFVideoStreamActivityTest {
         grid.performItemClick(null, 0, 0);
         Intent player = shadowOf(stream).getNextStartedActivity();
         assertEquals(SFVideoPlayerActivity.class.getName(), player.getComponent().getClassName());
-        SFVideoPlayerActivity video = Robolectric.buildActivity(SFVideoPlayerActivity.class, player).setup().get();
-        assertTrue(shadowOf((WebView) video.findViewById(R.id.sf_video_webView)).getLastLoadDataWithBaseURL().data
-                .contains("https://www.youtube.com/embed/ytlive00001"));
+        ActivityController<SFVideoPlayerActivity> video = Robolectric.buildActivity(SFVideoPlayerActivity.class, player).setup();
+        ShadowWebView page = shadowOf((WebView) video.get().findViewById(R.id.sf_video_webView));
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("https://www.youtube.com/embed/ytlive00001"));
+        video.pause().resume();
+        assertTrue(page.wasOnResumeCalled());
+    }
+
+    @Test
+    public void withTheServerDownTheFeedSaysSoAndStopsLoading() throws Exception {
+        SERVER.after();
+        try {
+            mApplication.currentVideoStreamPosition = 7;
+            SFVideoStreamActivity stream = Robolectric.buildActivity(SFVideoStreamActivity.class).setup().get();
+            View spinner = stream.findViewById(R.id.sf_loading_spinner);
+            AppFlow.waitUntil("the spinner to go", () -> spinner.getVisibility() == View.GONE);
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Network error"));
+        } finally {
+            SERVER.before();
+        }
     }
 
     @Test
