@@ -431,7 +431,7 @@ public class SFSeriesListAdapter extends BaseAdapter  {
                 }
 
                 // Milliseconds to whole seconds, so 125,400 ms saves 125.
-                int currentPosition = (int) (mApplication.getSfMediaPlayer().getCurrentPosition() / 1000);
+                int currentPosition = mApplication.getSfMediaPlayer().getCurrentPosition() / 1000;
                 mApplication.getNowPlayingSermon().saveAudioPlayProgress(currentPosition);
                 // Running this task again after 2 seconds
                 mHandler.postDelayed(this, 2000);

@@ -975,7 +975,7 @@ public class SFBackgroundSync {
         //Sections are saved before all other objects.
         if(sectionsChanged) {
             for (int i = 0; i < objects.size(); i++) {
-                object = (HashMap<String, String>) objects.get(i);
+                object = objects.get(i);
                 type = object.get("type");
                 if(type.equals("section")){
                     mMustRefresh = true;
@@ -996,41 +996,41 @@ public class SFBackgroundSync {
 
         for (int i = 0; i < objects.size(); i++) {
             try {
-                object = (HashMap<String, String>) objects.get(i);
+                object = objects.get(i);
 
-                type = (String) object.get("type");
-                id   = Integer.valueOf((String) object.get("id"));
-                isActive = ( Integer.valueOf((String) object.get("active")) == 1 );
+                type = object.get("type");
+                id   = Integer.valueOf(object.get("id"));
+                isActive = ( Integer.valueOf(object.get("active")) == 1 );
 
                 // The id remapping runs for every object as long as demo mode is on and
                 // config.demoIdsRearranged is false.
                 if(isDemo && !config.demoIdsRearranged) {
-                    if (((String) object.get("secondaryId")).equals("Hebrews")) {
-                        appData.changeExternalId("128", (String) object.get("id"));
-                    } else if (((String) object.get("secondaryId")).equals("Psalms")) {
-                        appData.changeExternalId("129", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2778")) {
-                        appData.changeExternalId("130", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2775")) {
-                        appData.changeExternalId("131", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2777")) {
-                        appData.changeExternalId("132", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2774")) {
-                        appData.changeExternalId("133", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2773")) {
-                        appData.changeExternalId("134", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2771")) {
-                        appData.changeExternalId("135", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2770")) {
-                        appData.changeExternalId("136", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2769")) {
-                        appData.changeExternalId("137", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2766")) {
-                        appData.changeExternalId("138", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2762")) {
-                        appData.changeExternalId("139", (String) object.get("id"));
-                    } else if (((String) object.get("primaryId")).equals("2760")) {
-                        appData.changeExternalId("140", (String) object.get("id"));
+                    if (object.get("secondaryId").equals("Hebrews")) {
+                        appData.changeExternalId("128", object.get("id"));
+                    } else if (object.get("secondaryId").equals("Psalms")) {
+                        appData.changeExternalId("129", object.get("id"));
+                    } else if (object.get("primaryId").equals("2778")) {
+                        appData.changeExternalId("130", object.get("id"));
+                    } else if (object.get("primaryId").equals("2775")) {
+                        appData.changeExternalId("131", object.get("id"));
+                    } else if (object.get("primaryId").equals("2777")) {
+                        appData.changeExternalId("132", object.get("id"));
+                    } else if (object.get("primaryId").equals("2774")) {
+                        appData.changeExternalId("133", object.get("id"));
+                    } else if (object.get("primaryId").equals("2773")) {
+                        appData.changeExternalId("134", object.get("id"));
+                    } else if (object.get("primaryId").equals("2771")) {
+                        appData.changeExternalId("135", object.get("id"));
+                    } else if (object.get("primaryId").equals("2770")) {
+                        appData.changeExternalId("136", object.get("id"));
+                    } else if (object.get("primaryId").equals("2769")) {
+                        appData.changeExternalId("137", object.get("id"));
+                    } else if (object.get("primaryId").equals("2766")) {
+                        appData.changeExternalId("138", object.get("id"));
+                    } else if (object.get("primaryId").equals("2762")) {
+                        appData.changeExternalId("139", object.get("id"));
+                    } else if (object.get("primaryId").equals("2760")) {
+                        appData.changeExternalId("140", object.get("id"));
                     }
                 }
 
@@ -1049,13 +1049,13 @@ public class SFBackgroundSync {
                         this.reorderNewsletters = true;
                     }
 
-                    thumbnail = (String) object.get("thumbnail");
-                    title = Html.fromHtml((String) object.get("title")).toString();
-                    content = (String) object.get("content");
-                    intScratch = AiSTr.denullifyInt((String) object.get("date"));
-                    includedIn = (String) object.get("includedIn");
-                    cats = (String) object.get("cats");
-                    int wpId = AiSTr.denullifyInt( (String) object.get("primaryId"));
+                    thumbnail = object.get("thumbnail");
+                    title = Html.fromHtml(object.get("title")).toString();
+                    content = object.get("content");
+                    intScratch = AiSTr.denullifyInt(object.get("date"));
+                    includedIn = object.get("includedIn");
+                    cats = object.get("cats");
+                    int wpId = AiSTr.denullifyInt( object.get("primaryId"));
 
                     // If any field fails to decode, the object is skipped entirely: it is neither
                     // saved nor hashed, so it stays different and is fetched again on the next
@@ -1095,11 +1095,11 @@ public class SFBackgroundSync {
                     content     = "";
 
                     try {
-                        email    	= URLDecoder.decode((String) object.get("email") ,"UTF-8");
-                        phone   	= URLDecoder.decode((String) object.get("phone") ,"UTF-8");
-                        facebook  	= URLDecoder.decode((String) object.get("facebook") ,"UTF-8");
-                        twitter   	= URLDecoder.decode((String) object.get("twitter") ,"UTF-8");
-                        content   	= URLDecoder.decode((String) object.get("connectcontent") ,"UTF-8");
+                        email    	= URLDecoder.decode(object.get("email") ,"UTF-8");
+                        phone   	= URLDecoder.decode(object.get("phone") ,"UTF-8");
+                        facebook  	= URLDecoder.decode(object.get("facebook") ,"UTF-8");
+                        twitter   	= URLDecoder.decode(object.get("twitter") ,"UTF-8");
+                        content   	= URLDecoder.decode(object.get("connectcontent") ,"UTF-8");
                     } catch(Exception ex){
                         ex.printStackTrace();
                     } finally{
@@ -1109,16 +1109,16 @@ public class SFBackgroundSync {
                         dictionary.put("facebook",      facebook.trim());
                         dictionary.put("twitter",       twitter.trim());
                         dictionary.put("content",       content.trim());
-                        dictionary.put("includedin",    (String) object.get("includedIn"));
-                        dictionary.put("externalid",    (String) object.get("id"));
-                        dictionary.put("primaryId",    (String) object.get("primaryId"));
+                        dictionary.put("includedin",    object.get("includedIn"));
+                        dictionary.put("externalid",    object.get("id"));
+                        dictionary.put("primaryId",    object.get("primaryId"));
                         appData.saveMetaData(
                                 dictionary,
                                 new String[] {  "email", "phone", "facebook", "twitter",
                                         "content" }
                         );
 
-                        hashConnect(AiSTr.denullifyInt((String) object.get("id")),AiSTr.denullifyInt((String) object.get("primaryId")), type );
+                        hashConnect(AiSTr.denullifyInt(object.get("id")),AiSTr.denullifyInt(object.get("primaryId")), type );
                     }
                 } else if (type.equals("location")) {
                     mMustRefresh = true;
@@ -1127,10 +1127,10 @@ public class SFBackgroundSync {
                     state   = "";
                     zip     = "";
                     try {
-                        address  = URLDecoder.decode((String) object.get("address") ,"UTF-8");
-                        state = URLDecoder.decode((String) object.get("state") ,"UTF-8");
-                        city  = URLDecoder.decode((String) object.get("city") ,"UTF-8");
-                        zip   = URLDecoder.decode((String) object.get("zip") ,"UTF-8");
+                        address  = URLDecoder.decode(object.get("address") ,"UTF-8");
+                        state = URLDecoder.decode(object.get("state") ,"UTF-8");
+                        city  = URLDecoder.decode(object.get("city") ,"UTF-8");
+                        zip   = URLDecoder.decode(object.get("zip") ,"UTF-8");
                     } catch(Exception ex){
                         ex.printStackTrace();
                     } finally {
@@ -1139,9 +1139,9 @@ public class SFBackgroundSync {
                         dictionary.put("state",         state.trim());
                         dictionary.put("city",          city.trim());
                         dictionary.put("zip",           zip.trim());
-                        dictionary.put("includedin",    (String) object.get("includedIn"));
-                        dictionary.put("externalid",    (String) object.get("id"));
-                        dictionary.put("primaryId",     (String) object.get("primaryId"));
+                        dictionary.put("includedin",    object.get("includedIn"));
+                        dictionary.put("externalid",    object.get("id"));
+                        dictionary.put("primaryId",     object.get("primaryId"));
                         appData.saveMetaData(
                                 dictionary,
                                 new String[] { "address", "city", "state", "zip", "externalid" }
@@ -1150,23 +1150,23 @@ public class SFBackgroundSync {
                         // Location and stream hashes use includedIn as the parent, while connect
                         // and link hashes use primaryId. The values must match what the server
                         // hashed.
-                        hashLocation(AiSTr.denullifyInt((String) object.get("id")), AiSTr.denullifyInt((String) object.get("includedIn")), type );
+                        hashLocation(AiSTr.denullifyInt(object.get("id")), AiSTr.denullifyInt(object.get("includedIn")), type );
                     }
                 } else if (type.equals("donate") || type.equals("link") ) {
                     mMustRefresh = true;
 
                     url = "";
                     try {
-                        url         = URLDecoder.decode((String) object.get("donateurl") ,"UTF-8");
+                        url         = URLDecoder.decode(object.get("donateurl") ,"UTF-8");
                     } catch(Exception ex){
                     } finally {
                         HashMap<String, String> dictionary = new HashMap<String, String>();
                         dictionary.put("donateurl",     url.trim()		);
-                        dictionary.put("externalid",    (String) object.get("id"));
-                        dictionary.put("primaryId",    (String) object.get("primaryId"));
+                        dictionary.put("externalid",    object.get("id"));
+                        dictionary.put("primaryId",    object.get("primaryId"));
                         appData.saveLinkData(dictionary);
 
-                        hashLink(AiSTr.denullifyInt((String) object.get("id")), AiSTr.denullifyInt((String) object.get("primaryId")), type );
+                        hashLink(AiSTr.denullifyInt(object.get("id")), AiSTr.denullifyInt(object.get("primaryId")), type );
                     }
                 } else if (type.equals("theme")) {
                     theme 		= "";
@@ -1174,8 +1174,8 @@ public class SFBackgroundSync {
                     mMustRefresh = true;
 
                     try {
-                        theme		= URLDecoder.decode((String) object.get("theme") ,"UTF-8");
-                        navcolor	= URLDecoder.decode((String) object.get("navcolor") ,"UTF-8");
+                        theme		= URLDecoder.decode(object.get("theme") ,"UTF-8");
+                        navcolor	= URLDecoder.decode(object.get("navcolor") ,"UTF-8");
                     } catch(Exception ex){
                     } finally {
                         HashMap<String, String> dictionary = new HashMap<String, String>();
@@ -1197,10 +1197,10 @@ public class SFBackgroundSync {
 
                     try {
 
-                        streamid	= URLDecoder.decode((String) object.get("streamid") ,"UTF-8");
-                        source  	= URLDecoder.decode((String) object.get("source") ,"UTF-8");
-                        content 	= URLDecoder.decode((String) object.get("content") ,"UTF-8");
-                        url   	= URLDecoder.decode((String) object.get("url") ,"UTF-8");
+                        streamid	= URLDecoder.decode(object.get("streamid") ,"UTF-8");
+                        source  	= URLDecoder.decode(object.get("source") ,"UTF-8");
+                        content 	= URLDecoder.decode(object.get("content") ,"UTF-8");
+                        url   	= URLDecoder.decode(object.get("url") ,"UTF-8");
 
                     } catch(Exception ex){
                         ex.printStackTrace();
@@ -1211,15 +1211,15 @@ public class SFBackgroundSync {
                         dictionary.put("url", 			url.trim());
                         dictionary.put("content", 		content.trim());
                         dictionary.put("source", 		source.trim());
-                        dictionary.put("includedin",    (String) object.get("includedIn"));
-                        dictionary.put("externalid",    (String) object.get("id"));
-                        dictionary.put("memberid", 		(String) object.get("memberId"));
+                        dictionary.put("includedin",    object.get("includedIn"));
+                        dictionary.put("externalid",    object.get("id"));
+                        dictionary.put("memberid", 		object.get("memberId"));
                         appData.saveMetaData(
                                 dictionary,
                                 new String[] { "streamid", "url", "content", "source", "memberid", "externalid" }
                         );
 
-                        hashStream(AiSTr.denullifyInt((String) object.get("id")), AiSTr.denullifyInt((String) object.get("includedIn")), type);
+                        hashStream(AiSTr.denullifyInt(object.get("id")), AiSTr.denullifyInt(object.get("includedIn")), type);
                     }
 
                 } else if(type.equals("playlist")) {
@@ -1227,10 +1227,10 @@ public class SFBackgroundSync {
                     sermonSeries = SFSermonSeriesModel.objectFromExternalId(id);
                     this.reorderPlaylists = true;
 
-                    thumbnail_origin = (String) object.get("image");
-                    preacher = (String) object.get("primaryId");
-                    title = (String) object.get("secondaryId");
-                    includedIn = (String) object.get("includedIn");
+                    thumbnail_origin = object.get("image");
+                    preacher = object.get("primaryId");
+                    title = object.get("secondaryId");
+                    includedIn = object.get("includedIn");
 
                     try {
                         thumbnail_origin = URLDecoder.decode(thumbnail_origin, "UTF-8");
@@ -1257,10 +1257,10 @@ public class SFBackgroundSync {
         // Sermons are saved after their playlists
         for (int i = 0; i < objects.size(); i++) {
 
-            object = (HashMap<String, String>) objects.get(i);
+            object = objects.get(i);
 
-            type = (String) object.get("type");
-            id   = Integer.valueOf((String) object.get("id"));
+            type = object.get("type");
+            id   = Integer.valueOf(object.get("id"));
 
             if(type.equals("sermon")) {
                 Log.e("BACKGROUND SYNC", "WILL SYNC SERMON ID: " + id);
@@ -1341,7 +1341,7 @@ public class SFBackgroundSync {
         JSONObject JObjectFromValue = null;
 
         while( keys.hasNext() ){
-            key = (String) keys.next();
+            key = keys.next();
 
             try {
                 JObjectFromValue = JObject.getJSONObject(key);

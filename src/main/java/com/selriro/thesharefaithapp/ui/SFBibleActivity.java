@@ -276,7 +276,7 @@ public class SFBibleActivity extends Activity {
    * activity, and only while the bible view is showing.
    */
   public static void showMenus() {
-    SFApplication app = (SFApplication) SFApplication.getInstance();
+    SFApplication app = SFApplication.getInstance();
     if(!app.isBibleMenuOpen && app.currentViewTag.equals("bible")) {
       SFBibleActivity mObj = (SFBibleActivity)app.getCurrentActivity();
       LinearLayout mFooter = (LinearLayout) mObj.findViewById(R.id.footer);
@@ -339,7 +339,7 @@ public class SFBibleActivity extends Activity {
 
 
   public static void hideMenus() {
-    SFApplication app = (SFApplication) SFApplication.getInstance();
+    SFApplication app = SFApplication.getInstance();
     if(app.isBibleMenuOpen && app.currentViewTag.equals("bible")) {
       SFBibleActivity mObj = (SFBibleActivity)app.getCurrentActivity();
       LinearLayout mFooter = (LinearLayout) mObj.findViewById(R.id.footer);
@@ -902,7 +902,7 @@ public class SFBibleActivity extends Activity {
       @Override
       public void run() {
         try { 
-          SFApplication mApplication = (SFApplication) SFApplication.getInstance(); 
+          SFApplication mApplication = SFApplication.getInstance(); 
           File inputfile = null;
           String bible_path = mApplication.getFilesDir() +"/" + mApplication.getString(R.string.sf_bibles_path);
           inputfile = new File(bible_path + mApplication.getSfCurrentBible().mAbreviation + ".tar.bz2");
@@ -968,7 +968,7 @@ public class SFBibleActivity extends Activity {
         }
         // isDownloadingBible is cleared on every path, including after an exception, so the flag
         // cannot stay set.
-        SFApplication mApplication = (SFApplication) SFApplication.getInstance(); 
+        SFApplication mApplication = SFApplication.getInstance(); 
         mApplication.isDownloadingBible = false;
       }
     });
