@@ -82,7 +82,7 @@ public class SFInboxItemModel {
         if(data.length > 0)
         {
             Integer[] ids = new Integer[data.length];
-            String[] data1 = new String[data.length];
+            String[] contents = new String[data.length];
 
 
             for(int i=0; i<data.length; i++)
@@ -91,7 +91,7 @@ public class SFInboxItemModel {
                 // entry's content is left null.
                 ids[i] = AiSTr.denullifyInt(data[i][0]);
                 try {
-                    data1[i] = URLDecoder.decode(AiSTr.denullifyString(data[i][1]), "UTF-8");
+                    contents[i] = URLDecoder.decode(AiSTr.denullifyString(data[i][1]), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -105,20 +105,20 @@ public class SFInboxItemModel {
                     " FROM section_content_meta " +
                     " WHERE section_content_id = "+ids[i];
 
-                String[][] data2 = db.query(queryinner);
+                String[][] metaRows = db.query(queryinner);
 
 
-                for(int j=0; j<data2.length; j++){
+                for(int j=0; j<metaRows.length; j++){
 
                     // Meta keys become map keys. If a key is duplicated, the last row's value
                     // wins.
                     anItem.put(
-                        AiSTr.denullifyString(data2[j][0]),
-                        AiSTr.denullifyString(data2[j][1]));
+                        AiSTr.denullifyString(metaRows[j][0]),
+                        AiSTr.denullifyString(metaRows[j][1]));
                 }
 
                 // This is added after the meta rows, so a meta key named "content" is overwritten.
-                anItem.put("content", data1[i]);
+                anItem.put("content", contents[i]);
 
                 allItems.add(anItem);
 

@@ -494,10 +494,10 @@ public class SFPlaylistActivity extends Activity {
                 // getChildAt takes an index among the visible rows, not the adapter position.
                 // Position 7 with first visible position 5 gives child 2.
                 View mCardsPlayerView = mSermonsListView.getChildAt(mCurrentPosition - mSermonsListView.getFirstVisiblePosition());
-                String sTemp2 = "audio_"+fileName;
+                String drawableName = "audio_"+fileName;
                 // The drawable is looked up by name, so the resources audio_play and audio_stop
                 // must both exist.
-                int resId = this.mApplication.getResources().getIdentifier(sTemp2, "drawable", this.mApplication.getPackageName());
+                int resId = this.mApplication.getResources().getIdentifier(drawableName, "drawable", this.mApplication.getPackageName());
                 ImageView imageView = (ImageView) mCardsPlayerView.findViewById(R.id.sermonPlayImageView);
                 imageView.setImageResource(resId);
                 mCardsPlayerView.refreshDrawableState();
