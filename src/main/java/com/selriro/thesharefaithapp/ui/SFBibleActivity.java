@@ -137,8 +137,8 @@ public class SFBibleActivity extends Activity {
     mApplication.currentSectionPosition = mApplication.currentBiblePosition; 
     mConfig = new SFConfig();
     int sectionId = mAppData.getSectionIdByPosition(mApplication.currentBiblePosition);
-    int contendId = mAppData.getContentIdBySectionId(sectionId);
-    String[] versions = mAppData.getBibleVersions(contendId);
+    int contentId = mAppData.getContentIdBySectionId(sectionId);
+    String[] versions = mAppData.getBibleVersions(contentId);
     // With no versions the method returns before any models, views or listeners are set, and hands
     // over to the sync screen.
     if(versions.length < 1) {
