@@ -62,8 +62,7 @@ public class AiXT extends DefaultHandler {
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
 	    	// The handler matches local names, which a parser gives only when namespace aware.
 	    	spf.setNamespaceAware(true);
-	    	SAXParser sp;
-			sp = spf.newSAXParser();
+	    	SAXParser sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
 	    	// Do not resolve external entities.
 	    	xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -101,8 +100,7 @@ public class AiXT extends DefaultHandler {
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
 	    	// The handler matches local names, which a parser gives only when namespace aware.
 	    	spf.setNamespaceAware(true);
-	    	SAXParser sp;
-			sp = spf.newSAXParser();
+	    	SAXParser sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
 	    	// Do not resolve external entities.
 	    	xr.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -41,22 +41,22 @@ public class ObjectTemplate implements AiOT {
 			result = result + R.string.error_stringDataBlank;
 		}
 		if (!checker.checkBlank(Integer.toString(mIntData))) {
-			result = result + "2131492957";
+			result = result + R.string.error_intDataBlank;
 		}
 		
 		if (pNew) {
 			if (!checker.checkDuplicates(mStringData, "ObjectTemplate", "string_data")) {
-				result = result + "2131492960";
+				result = result + R.string.error_stringDataDuplicate;
 			}
 			if (!checker.checkDuplicates(mIntData, "ObjectTemplate", "int_data")) {
-				result = result + "2131492958";
+				result = result + R.string.error_intDataDuplicate;
 			}
 		} else {
 			if (!checker.checkDuplicates(mStringData, "ObjectTemplate", "string_data", "id", mId)) {
-				result = result + "2131492960";
+				result = result + R.string.error_stringDataDuplicate;
 			}
 			if (!checker.checkDuplicates(mIntData, "ObjectTemplate", "int_data", "id", mId)) {
-				result = result + "2131492958";
+				result = result + R.string.error_intDataDuplicate;
 			}
 		}
 		
@@ -99,8 +99,7 @@ public class ObjectTemplate implements AiOT {
 	//ACTION
 	
 	public int add() {
-		int newId = 0;
-		newId = mDb.insertBlank("ObjectTemplate", "id");
+		int newId = mDb.insertBlank("ObjectTemplate", "id");
 		mId = newId;
 		// A return of 0 from insertBlank is treated as failure, and mId is still set to 0. Active
 		// is set separately because save() does not write that column.
@@ -192,7 +191,7 @@ public class ObjectTemplate implements AiOT {
         String[][] rawValues = mDb.query(sql);
     	Integer[] result = new Integer[rawValues.length];
     	for (int i = 0; i<rawValues.length; i++) {
-    		result[i] = new Integer(AiSTr.stringToInt(rawValues[i][0]));
+    		result[i] = AiSTr.stringToInt(rawValues[i][0]);
     	}
         return result;
 	}
@@ -207,7 +206,7 @@ public class ObjectTemplate implements AiOT {
 		AiDb mDb = SFApplication.getInstance().getDb();
 		String[][] dbResponse = mDb.query(sql);
 		if (dbResponse.length > 0) {
-			result = Integer.valueOf(new String(dbResponse[0][0])).intValue();
+			result = Integer.valueOf(dbResponse[0][0]).intValue();
 		}
 		return result;
 	}

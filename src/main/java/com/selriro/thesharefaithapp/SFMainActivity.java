@@ -127,14 +127,12 @@ public class SFMainActivity extends Activity {
 		mApplication.currentViewTag = "main";
 		mApplication.isInForground = true;
 		mApplication.isNavOpen = false;
-		SFPushHandler mSFPushHandler = new SFPushHandler(SFMainActivity.this);
-		SFPushHandler sfPush = mSFPushHandler.getPush();
+		SFPushHandler sfPush = new SFPushHandler(SFMainActivity.this).getPush();
 		if (sfPush.mChannel > -1) {
 			
 			// mHavePush lets a push be handled only once while the flag stays set.
 			if (!mApplication.mHavePush ) {
-				boolean havePush = true;
-				mApplication.mHavePush = havePush;
+				mApplication.mHavePush = true;
 				mApplication.handlePush(sfPush);
 			}
 		} 

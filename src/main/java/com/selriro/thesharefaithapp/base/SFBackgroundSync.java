@@ -1,5 +1,6 @@
 package com.selriro.thesharefaithapp.base;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
@@ -105,8 +106,6 @@ public class SFBackgroundSync {
      * the same background thread.
      */
     public void getinitialDownloadSize() {
-        SFConfig config = new SFConfig();
-
         String uaid = SFConstants.UAID_KEY;
         // The key is split after its fourth character into two path segments, so "abcd1234"
         // becomes "abcd/1234". A key shorter than four characters throws here.
@@ -254,7 +253,6 @@ public class SFBackgroundSync {
             con.connect();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //All is normal
-                int lengthOfFile = con.getContentLength();
                 input = con.getInputStream();
                 String path = config.mCustomAssetPath;
                 File file = new File(path + "churchNames.json");
@@ -322,7 +320,6 @@ public class SFBackgroundSync {
             con.connect();
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //All is normal
-                int lengthOfFile = con.getContentLength();
                 input = con.getInputStream();
                 output = new FileOutputStream(mCaller.getApplicationContext().getFilesDir() + config.mDbUpdatesPath + "external_db.sqlite");
 
@@ -420,7 +417,6 @@ public class SFBackgroundSync {
 
     public void addHash(int objectId, String objectType) {
         SFAppData appData = new SFAppData();
-        SFUtil util = new SFUtil();
 
         // Images get no hash row here.
         if (objectType.equals("image")) {
@@ -428,43 +424,39 @@ public class SFBackgroundSync {
         }
 
         String string = appData.getStringToHash(objectId, objectType);
-        String hash = util.md5(string);
+        String hash = SFUtil.md5(string);
 
         appData.addHashData(objectId, hash, objectType);
     }
 
     public void hashLink(int objectId, int parentId, String objectType) {
         SFAppData appData = new SFAppData();
-        SFUtil util = new SFUtil();
         String string = appData.getLinkStringToHash(parentId);
-        String hash = util.md5(string);
+        String hash = SFUtil.md5(string);
 
         appData.addHashData(objectId, hash, objectType);
     }
 
     public void hashConnect(int objectId, int parentId, String objectType) {
         SFAppData appData = new SFAppData();
-        SFUtil util = new SFUtil();
         String string = appData.getConnectStringToHash(parentId);
-        String hash = util.md5(string);
+        String hash = SFUtil.md5(string);
 
         appData.addHashData(objectId, hash, objectType);
     }
 
     public void hashLocation(int objectId, int parentId, String objectType) {
         SFAppData appData = new SFAppData();
-        SFUtil util = new SFUtil();
         String string = appData.getLocationStringToHash(parentId);
-        String hash = util.md5(string);
+        String hash = SFUtil.md5(string);
 
         appData.addHashData(objectId, hash, objectType);
     }
 
     public void hashStream(int objectId, int parentId, String objectType) {
         SFAppData appData = new SFAppData();
-        SFUtil util = new SFUtil();
         String string = appData.getStreamStringToHash(parentId);
-        String hash = util.md5(string);
+        String hash = SFUtil.md5(string);
 
         appData.addHashData(objectId, hash, objectType);
     }
@@ -553,7 +545,6 @@ public class SFBackgroundSync {
     public int compareHash(String[] hash){
         SFAppData appData = new SFAppData();
 
-        AiDb mainDatabase = this.mDb;
         String query;
 
         int syncObjectId = Integer.valueOf(hash[0]);
@@ -574,10 +565,10 @@ public class SFBackgroundSync {
             // Single quotes are doubled so that a type containing one still gives a valid SQL
             // literal.
             query = "SELECT sync_object_id, hash_value, object_type FROM sync_objects WHERE object_type = '" + objectType.replace("'", "''") + "'";
-            result = mainDatabase.query(query);
+            result = mDb.query(query);
         } else {
             String scratchQuery = "SELECT sync_object_id, hash_value, object_type FROM sync_objects WHERE sync_object_id = " + syncObjectId + " AND object_type = '" + objectType.replace("'", "''") + "'";
-            result = mainDatabase.query(scratchQuery);
+            result = mDb.query(scratchQuery);
         }
 
         int localHashId;
@@ -722,7 +713,7 @@ public class SFBackgroundSync {
 
         boolean result = SFUtil.unpackZip(config.mCustomAssetPath,zipName);
         File file = new File(config.mCustomAssetPath + zipName);
-        Boolean deleted = file.delete();
+        file.delete();
 
         return result;
     }
@@ -945,8 +936,7 @@ public class SFBackgroundSync {
     public void showMustRefresh() {
         if(mCaller.isInForground) {
 
-            SFConfig config = new SFConfig();
-            LayoutInflater inflater = (LayoutInflater) mCaller.getSystemService(mCaller.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) mCaller.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.just_updated_popup, null);
 
             TextView mustRefreshTextView = (TextView) view.findViewById(R.id.mustRefreshTextView);
@@ -964,7 +954,6 @@ public class SFBackgroundSync {
      */
     public void processObjects(ArrayList<HashMap<String, String>> objects){
         SFAppData appData = new SFAppData();
-        SFUtil util = new SFUtil();
         SFConfig config = new SFConfig();
 
         String type;
@@ -1520,7 +1509,6 @@ public class SFBackgroundSync {
                 try {
                     jsonObject = new JSONArray(mResult);
                     mapList = new ArrayList<>();
-                    JSONObject scratchObject = new JSONObject();
                     for (int i = 0; i < jsonObject.length(); i++) {
                         object = new HashMap<>();
                         object = SFBackgroundSync.parseJson((JSONObject) jsonObject.get(i), object);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class SFBibleModel {
 
 
-    private SFAppData mAppdata = new SFAppData();;
+    private SFAppData mAppdata = new SFAppData();
     public int    mId;
     public int    mSyncVersion;
     public int    mAccessTime;
@@ -36,9 +36,7 @@ public class SFBibleModel {
     }
 
     public void updateMembers(){
-        HashMap<String, String> bible = new HashMap<String, String>();
-
-        bible = mAppdata.getBibleContent(mAbreviation);
+        HashMap<String, String> bible = mAppdata.getBibleContent(mAbreviation);
         mId = AiSTr.denullifyInt(bible.get("id"));
         mFullName = bible.get("full_name");
         mCopyright = bible.get("copyright");

@@ -114,8 +114,6 @@ public class SFSermonSeriesModel {
 
             if( metaKey.equals( "thumbnail" ) ) {
 
-                SFConfig config = new SFConfig();
-
                 if( metaValue.length() > 0 ) {
 
                     mThumbnail = metaValue;

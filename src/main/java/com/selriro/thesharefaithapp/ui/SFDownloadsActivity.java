@@ -729,8 +729,6 @@ public class SFDownloadsActivity extends Activity {
                     }
                 });
 
-                String currentTab = mApplication.currentViewTag;
-
             } catch (Exception exc) {
                 // local file failed, retry from the remote url
                 if(isLocal && !remote) {
