@@ -556,7 +556,7 @@ public class SFBackgroundSync {
         // downloaded or removed here.
         if(syncObjectId == 56 || syncObjectId == 57 || syncObjectId == 58) return -1;
 
-        boolean doesExist;
+        boolean isMissing;
         String[][] result = null;
 
         // theme, sections and inbox keep one local row per type, so they are matched on type alone
@@ -574,11 +574,11 @@ public class SFBackgroundSync {
         int localHashId;
         String localHashValue, localHashObjectType;
 
-        // Despite its name, doesExist is true when no local hash row matched, and that case is
-        // handled by the else branch further down.
-        doesExist = (result.length < 1);
+        // isMissing is true when no local hash row matched, and that case is handled by the else
+        // branch further down.
+        isMissing = (result.length < 1);
 
-        if(doesExist == false) {
+        if(isMissing == false) {
             localHashId = 	Integer.valueOf(result[0][0])	;
             localHashValue = 				result[0][1]	;
             localHashObjectType = 			result[0][2]	;
