@@ -587,7 +587,7 @@ public class SFPlaylistActivity extends Activity {
         File mHeaderFile = new File(this.mConfig.mCustomAssetPath + this.mPlaylist.mThumbnail);
         mOptions = SFUtil.commonImgOpt();
         if (this.mPlaylist != null){
-            String title = new String(SFUtil.stripHtml(this.mPlaylist.mShowSeriesTitle).toString());
+            String title = SFUtil.stripHtml(this.mPlaylist.mShowSeriesTitle);
             if (this.mTitle != null){
                 if (!title.equals("") && isTitleEnabled){
                     mTitle.setText(title);
